@@ -27,7 +27,7 @@ public final class GameMap {
 
     // Objects on the map
     public byte objectCount;
-    private byte mapId;
+    byte mapId;
     public byte[][] tileGrid;
     public byte[] objectX;
     public byte[] objectY;

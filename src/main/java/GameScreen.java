@@ -562,9 +562,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     if (randomInt(6) < encounterSteps && moved) {
                         // Reset even on maps without an encounter list.
                         encounterSteps = -5;
-                        if (actors[activeActor].encounterCount > 0) {
-                            int pick = randomInt(actors[activeActor].encounterCount);
-                            startBattle(actors[activeActor].encounterEnemies[pick], actors[activeActor].encounterFrames[pick]);
+                        if (actors[activeActor].pairCount > 0) {
+                            int pick = randomInt(actors[activeActor].pairCount);
+                            startBattle(actors[activeActor].pairKeys[pick], actors[activeActor].pairValues[pick]);
                             return;
                         }
                     }
@@ -766,7 +766,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     default:
                         // When TabMenu takes the key as a tab change, the list is rebuilt for the
                         // new tab's id range.
-                        if (TabMenu.paintCheck(key)) {
+                        if (TabMenu.moveSelection(key)) {
                             itemList = listItems(categoryStart[TabMenu.selectedIndex], categoryEnd[TabMenu.selectedIndex], false);
                         }
                         break;
@@ -2670,8 +2670,8 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     // tile per 200 ms along x, then along y.
                     if (camX == -1) {
                         if (camY != -1) {
-                            camX = actors[actorIndex].anchorX[camY];
-                            camY = actors[actorIndex].anchorY[camY];
+                            camX = actors[actorIndex].objectX[camY];
+                            camY = actors[actorIndex].objectY[camY];
                         } else {
                             camX = heroX;
                             camY = heroY;
@@ -3170,7 +3170,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         }
                         break;
                     default:
-                        if (TabMenu.paintCheck(action)) {
+                        if (TabMenu.moveSelection(action)) {
                             itemCursor = 0;
                             this.textLines = wrapText(helpTexts[TabMenu.selectedIndex], 155, font, (char) 10);
                         }
