@@ -2820,7 +2820,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             metaRecord[49] = (byte) (stats[30] % 100);
             metaRecord[50] = (byte) (stats[31] / 100);
             metaRecord[51] = (byte) (stats[31] % 100);
-            for (int i = 0; i < 32; i++) {
+            // Byte 51 holds the partner's experience; item 0 stands for an empty equipment slot and
+            // is not kept.
+            for (int i = 1; i < 32; i++) {
                 metaRecord[51 + i] = itemCounts[i];
             }
             for (int i = 0; i < 6; i++) {
@@ -2908,7 +2910,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 stats[4] = stats[3];
                 stats[12] = stats[11];
                 stats[14] = stats[13];
-                for (int i = 0; i < 32; i++) {
+                for (int i = 1; i < 32; i++) {
                     itemCounts[i] = metaRecord[51 + i];
                 }
 
