@@ -86,19 +86,25 @@ public final class SpriteSheet {
      */
     public void drawFrame(Graphics g, int frame, int x, int y) {
         if (overlaps(frame, x, y, 0, 0, screenWidth - 1, screenHeight - 1)) {
-            draw(g, frame, x + offsetX[frame], y + offsetY[frame], Graphics.TOP | Graphics.LEFT, false);
+            drawSprite(g, frame, x + offsetX[frame], y + offsetY[frame], Graphics.TOP | Graphics.LEFT, false);
         }
     }
 
     public void drawSprite(Graphics g, int frame, int x, int y) {
-        draw(g, frame, x, y, Graphics.TOP | Graphics.LEFT, false);
+        drawSprite(g, frame, x, y, Graphics.TOP | Graphics.LEFT, false);
     }
 
     /**
      * Places the frame at (x, y) by the Graphics anchor, ignoring its offset.
      */
     public void drawSprite(Graphics g, int frame, int x, int y, int anchor, boolean mirror) {
-        draw(g, frame, x, y, anchor, mirror);
+        int transform = mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+        if (frames[frame] != null) {
+            g.drawRegion(frames[frame], 0, 0, frameWidth[frame], frameHeight[frame], transform, x, y, anchor);
+        } else {
+            g.drawRegion(image, frameX[frame], frameY[frame], frameWidth[frame], frameHeight[frame],
+                    transform, x, y, anchor);
+        }
     }
 
     /**
@@ -123,15 +129,5 @@ public final class SpriteSheet {
         return boxLeft <= right && boxTop <= bottom
                 && boxLeft + frameWidth[frame] - 1 >= left
                 && boxTop + frameHeight[frame] - 1 >= top;
-    }
-
-    private void draw(Graphics g, int frame, int x, int y, int anchor, boolean mirror) {
-        int transform = mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
-        if (frames[frame] != null) {
-            g.drawRegion(frames[frame], 0, 0, frameWidth[frame], frameHeight[frame], transform, x, y, anchor);
-        } else {
-            g.drawRegion(image, frameX[frame], frameY[frame], frameWidth[frame], frameHeight[frame],
-                    transform, x, y, anchor);
-        }
     }
 }
