@@ -2902,8 +2902,10 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     stats[i] = (short) (metaRecord[8 + i * 2] * 100 + metaRecord[8 + i * 2 + 1]);
                 }
 
-                stats[30] = (short) (metaRecord[48] * 100 + metaRecord[49]);
-                stats[31] = (short) (metaRecord[50] * 100 + metaRecord[51]);
+                // Experience reaches 14745, past the 12799 of a signed pair, so its hundreds byte
+                // is read back unsigned.
+                stats[30] = (short) ((metaRecord[48] & 0xFF) * 100 + metaRecord[49]);
+                stats[31] = (short) ((metaRecord[50] & 0xFF) * 100 + metaRecord[51]);
                 // Hit points and magic of both characters are refilled to their maximum on every
                 // load.
                 stats[2] = stats[1];

@@ -21,7 +21,7 @@ public class ContinueTest {
         GameHarness.set("money", (short) 9999);
         stats[1] = 1234;
         stats[2] = 7;
-        stats[30] = 12345;
+        stats[30] = 14745;
         GameHarness.itemCounts()[29] = 99;
         ((byte[]) GameHarness.get("equipment"))[4] = 10;
         ((boolean[]) GameHarness.get("flags"))[63] = true;
@@ -35,7 +35,7 @@ public class ContinueTest {
         assertEquals(9999, (short) GameHarness.get("money"));
         assertEquals(1234, stats[1]);
         assertEquals(1234, stats[2]);
-        assertEquals(12345, stats[30]);
+        assertEquals(14745, stats[30]);
         assertEquals(62, stats[31]);
         assertEquals(99, GameHarness.itemCounts()[29]);
         assertEquals(1, GameHarness.itemCounts()[20]);
