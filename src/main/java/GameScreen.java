@@ -2883,7 +2883,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 // them. The remainder of 100 is the stage to load.
                 loadStage((byte) (metaRecord[0] % 100));
                 // Saves below 100 restore the exact map and position. Stage-start saves keep the
-                // start position from loadStage and restore only flags 0 to 8.
+                // start position from loadStage and restore only flags 0 to 9.
                 if (metaRecord[0] < 100) {
                     activeActor = metaRecord[1];
                     heroX = metaRecord[2];
@@ -2892,7 +2892,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         flags[i] = metaRecord[103 + i] == 1;
                     }
                 } else {
-                    for (int i = 0; i < 9; i++) {
+                    for (int i = 0; i < 10; i++) {
                         flags[i] = metaRecord[103 + i] == 1;
                     }
                 }
