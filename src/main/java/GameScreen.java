@@ -2126,7 +2126,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             g.drawString(Integer.toString(skillCost[visibleItems[topIndex + i]]), panelWidth - 20, i * itemSpacing + 56, 24);
         }
         if (itemCount > itemHeight) {
-            drawScrollBar(g, panelWidth - 10, 54, 3, listHeight, itemCursor, itemCount - topIndex - itemHeight, itemHeight);
+            drawScrollBar(g, panelWidth - 10, 54, 3, listHeight, topIndex, itemCount - topIndex - itemHeight, itemHeight);
         }
     }
 
