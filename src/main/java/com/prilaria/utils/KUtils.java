@@ -47,7 +47,9 @@ public class KUtils implements CommandListener {
 		// the form.
 		if (command == cmdOK) {
 			try {
-				owner.platformRequest(defaultURL);
+				if (owner.platformRequest(defaultURL)) {
+					owner.notifyDestroyed();
+				}
 			} catch (Exception e) {
 			}
 		} else if (command == cmdCancel) {
