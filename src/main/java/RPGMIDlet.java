@@ -28,10 +28,10 @@ public final class RPGMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        qUitApP();
+        quitApp();
     }
 
-    public void qUitApP() {
+    public void quitApp() {
         KUtils.gotoURL(this);
     }
 }
