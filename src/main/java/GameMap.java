@@ -319,13 +319,12 @@ public final class GameMap {
         off.setColor(0);
         off.fillRect(0, 0, 240, 320);
 
-        // A full redraw happens when there is no cached image, when the map changed (stateDirty
-        // holds the cache's mapId), or when the view is more than one cell from the cached view.
-        // cachedMapId and cachedMenuId hold the cached viewX and viewY.
+        // A full redraw happens when there is no cached image, when the map changed, or when the
+        // view is more than one cell from the cached view.
         boolean needFull = GameScreen.bufferA == null
-                || GameScreen.stateDirty != mapId
-                || Math.abs(GameScreen.cachedMapId - viewX)
-                + Math.abs(GameScreen.cachedMenuId - viewY) > 1;
+                || GameScreen.cachedMapId != mapId
+                || Math.abs(GameScreen.cachedViewX - viewX)
+                + Math.abs(GameScreen.cachedViewY - viewY) > 1;
 
         if (needFull) {
             // Draw tiles
@@ -364,8 +363,8 @@ public final class GameMap {
 
             // The cached image moves by the projected view difference. One cell plus the half step
             // stays within ±24 by ±12, which fits in a byte.
-            byte sx = (byte) ((GameScreen.cachedMapId - viewX << 4) - (GameScreen.cachedMenuId - viewY << 4));
-            byte sy = (byte) ((GameScreen.cachedMapId - viewX << 3) + (GameScreen.cachedMenuId - viewY << 3));
+            byte sx = (byte) ((GameScreen.cachedViewX - viewX << 4) - (GameScreen.cachedViewY - viewY << 4));
+            byte sy = (byte) ((GameScreen.cachedViewX - viewX << 3) + (GameScreen.cachedViewY - viewY << 3));
 
             if (!redraw) {
                 sx = (byte) (sx - (dir == 1 ? 8 : 0) - (dir == 7 ? 8 : 0) + (dir == 3 ? 8 : 0) + (dir == 5 ? 8 : 0));
@@ -391,10 +390,10 @@ public final class GameMap {
                             short ty = (short) (heroY + (x - viewX << 3) + (y - viewY << 3));
 
                             // Only tiles outside the area still covered by the shifted buffer are drawn
-                            if (!(GameScreen.cachedMapId > viewX && tx >= 16 && ty >= 8
-                                    || GameScreen.cachedMenuId < viewY && tx >= 16 && ty < 182
-                                    || GameScreen.cachedMapId < viewX && tx < 137 && ty < 182
-                                    || GameScreen.cachedMenuId > viewY && tx < 137 && ty >= 8)) {
+                            if (!(GameScreen.cachedViewX > viewX && tx >= 16 && ty >= 8
+                                    || GameScreen.cachedViewY < viewY && tx >= 16 && ty < 182
+                                    || GameScreen.cachedViewX < viewX && tx < 137 && ty < 182
+                                    || GameScreen.cachedViewY > viewY && tx < 137 && ty >= 8)) {
                                 tileRenderer.drawFrame(off, tileGrid[x][y] & 7, tx, ty);
                             }
                         }
@@ -408,9 +407,9 @@ public final class GameMap {
 
             boolean drawnSome = false;
 
-            if (GameScreen.cachedMapId != viewX
-                    || GameScreen.cachedMenuId != viewY
-                    || GameScreen.stateDirty != mapId) {
+            if (GameScreen.cachedViewX != viewX
+                    || GameScreen.cachedViewY != viewY
+                    || GameScreen.cachedMapId != mapId) {
                 for (byte i = 0; i < objectCount; i++) {
                     if (objectActive[i] <= 0) continue;
 
@@ -421,10 +420,10 @@ public final class GameMap {
                     // redrawn, every later one is drawn too, so later objects stay on top of
                     // earlier ones.
                     boolean skip = !drawnSome
-                            && (GameScreen.cachedMapId > viewX && tileRenderer.isWithin(objectSprite[i], ox, oy, 16, 8, 175, 207)
-                            || GameScreen.cachedMenuId < viewY && tileRenderer.isWithin(objectSprite[i], ox, oy, 16, 0, 175, 191)
-                            || GameScreen.cachedMapId < viewX && tileRenderer.isWithin(objectSprite[i], ox, oy, 0, 0, 145, 191)
-                            || GameScreen.cachedMenuId > viewY && tileRenderer.isWithin(objectSprite[i], ox, oy, 0, 8, 145, 207));
+                            && (GameScreen.cachedViewX > viewX && tileRenderer.isWithin(objectSprite[i], ox, oy, 16, 8, 175, 207)
+                            || GameScreen.cachedViewY < viewY && tileRenderer.isWithin(objectSprite[i], ox, oy, 16, 0, 175, 191)
+                            || GameScreen.cachedViewX < viewX && tileRenderer.isWithin(objectSprite[i], ox, oy, 0, 0, 145, 191)
+                            || GameScreen.cachedViewY > viewY && tileRenderer.isWithin(objectSprite[i], ox, oy, 0, 8, 145, 207));
 
                     if (!skip) {
                         tileRenderer.drawFrame(off, objectSprite[i], ox, oy);
@@ -436,12 +435,12 @@ public final class GameMap {
 
         // Update cached screen
         if (redraw
-                && (GameScreen.cachedMapId != viewX
-                || GameScreen.cachedMenuId != viewY
-                || GameScreen.stateDirty != mapId)) {
-            GameScreen.stateDirty = mapId;
-            GameScreen.cachedMapId = viewX;
-            GameScreen.cachedMenuId = viewY;
+                && (GameScreen.cachedViewX != viewX
+                || GameScreen.cachedViewY != viewY
+                || GameScreen.cachedMapId != mapId)) {
+            GameScreen.cachedMapId = mapId;
+            GameScreen.cachedViewX = viewX;
+            GameScreen.cachedViewY = viewY;
             g.drawImage(GameScreen.bufferB, 0, 0, 20);
 
             drawObjectLog = new StringBuffer().append("drawObject: ")

@@ -51,9 +51,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     private static byte markY;
     private static byte lastBattleId;
     private static String questName;
+    static byte cachedViewX;
+    static byte cachedViewY;
     static byte cachedMapId;
-    static byte cachedMenuId;
-    static byte stateDirty;
     private static boolean firstStep;
     private static final int MODE_FIELD = 0;
     private static final int MODE_MENU = 1;
@@ -422,9 +422,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         activeScript = -1;
         scriptStep = -1;
         subIndex = -1;
+        cachedViewX = -1;
+        cachedViewY = -1;
         cachedMapId = -1;
-        cachedMenuId = -1;
-        stateDirty = -1;
         // -1 makes the second step the first with an encounter chance.
         encounterSteps = -1;
         // Lets dispatchKey run one pass without a key so the map's entry scripts fire.
@@ -1314,7 +1314,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         stats[27] = (short) (packedDefs[enemyType] >> 16 & 0xFF);
         stats[28] = (short) (packedDefs[enemyType] >> 8 & 0xFF);
         stats[29] = (short) (packedDefs[enemyType] & 0xFF);
-        stateDirty = -1;
+        cachedMapId = -1;
         screenState = SCREEN_BATTLE;
         battleMenuState = 0;
         battleMenuRow = 0;
@@ -2715,12 +2715,12 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     break;
                 case 10: // Object reassign
                     actors[actorIndex].objectSprite[actors[actorIndex].npcParam[txtIndex]] = actors[actorIndex].npcTextIndex[txtIndex];
-                    stateDirty = -1;
+                    cachedMapId = -1;
                     renderAndWait(FRAME_DELAY_SHORT);
                     break;
                 case 11: // Object state
                     actors[actorIndex].objectActive[actors[actorIndex].npcParam[txtIndex]] = actors[actorIndex].npcTextIndex[txtIndex];
-                    stateDirty = -1;
+                    cachedMapId = -1;
                     renderAndWait(FRAME_DELAY_SHORT);
                     break;
                 case 12: // Give item/money
