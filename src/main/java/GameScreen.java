@@ -37,8 +37,8 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     private String[] errorLines;
     private Image titleImage;
     private Image menuImage;
-    private static GameMap[] actors;
-    private static byte activeActor;
+    private static GameMap[] maps;
+    private static byte activeMap;
     static SpriteSheet uiSprites;
     private static SpriteSheet effectSprites;
     byte heroX;
@@ -46,7 +46,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     static byte lastHeroX;
     static byte lastHeroY;
     static byte heroFacing;
-    private static byte actorCount;
+    private static byte mapCount;
     private static byte markX;
     private static byte markY;
     private static byte lastBattleId;
@@ -337,7 +337,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     }
 
     /**
-     * Loads map actors and optional tile image for the given stage.
+     * Loads the maps and optional tile image for the given stage.
      *
      * @param stageNumber stage index (negative for network-loaded stages)
      * @throws IOException if resources fail to load
@@ -361,26 +361,26 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         }
         loadProgress = 40;
         mapSprites.skip(2L);
-        actorCount = (byte) mapSprites.read();
+        mapCount = (byte) mapSprites.read();
         loadProgress = 50;
         markX = -1;
         markY = -1;
         lastBattleId = -1;
         questName = "未知任务";
-        actors = new GameMap[actorCount];
-        for (byte actorIndex = 0; actorIndex < actorCount; actorIndex++) {
-            actors[actorIndex] = new GameMap();
-            actors[actorIndex].load(mapSprites, actorIndex);
+        maps = new GameMap[mapCount];
+        for (byte mapIndex = 0; mapIndex < mapCount; mapIndex++) {
+            maps[mapIndex] = new GameMap();
+            maps[mapIndex].load(mapSprites, mapIndex);
         }
         loadProgress = 110;
         lastHeroX = heroX = (byte) mapSprites.read();
         lastHeroY = heroY = (byte) mapSprites.read();
         if (stageNumber == 0) {
             // Stage 0 starts with a fixed camera tile; other stages centre on the hero.
-            actors[0].viewX = actors[0].viewY = 3;
+            maps[0].viewX = maps[0].viewY = 3;
         } else {
-            actors[0].viewX = heroX;
-            actors[0].viewY = heroY;
+            maps[0].viewX = heroX;
+            maps[0].viewY = heroY;
         }
         heroFacing = 0;
         mapSprites.close();
@@ -393,7 +393,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             tileImage = getClass().getResourceAsStream("/p" + stageNumber + ".png");
         }
         loadProgress = 160;
-        activeActor = 0;
+        activeMap = 0;
         GameMap.tileRenderer = new SpriteSheet(0, tileImage, 240, 320);
         int flagCount = flags.length;
         // Flags 0 to 9 survive a stage change; flags 10 and up belong to one stage.
@@ -437,7 +437,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
      * @param mapIndex map index
      */
     private void updateMapVisibility(int mapIndex) {
-        GameMap map = actors[mapIndex];
+        GameMap map = maps[mapIndex];
         int tileCount = GameMap.tileRenderer.countTiles();
 
         byte[] tileCounts = new byte[tileCount];
@@ -472,7 +472,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
 
         // From stage 2 on, the map image is also fetched; paintBattle draws it as the backdrop.
         if (stageIndex >= 2) {
-            mapImage = SpriteSheet.sheetCache.getImage(actors[mapIndex].mapId);
+            mapImage = SpriteSheet.sheetCache.getImage(maps[mapIndex].mapId);
         }
     }
 
@@ -499,53 +499,53 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             // Facing is even when standing and odd while stepping: up 3 then 2,
                             // left 1 then 0, right 5 then 4, down 7 then 6. A blocked move still
                             // turns the hero and plays the step frame.
-                            if (actors[activeActor].isPassable(heroX, heroY - 1)) {
+                            if (maps[activeMap].isPassable(heroX, heroY - 1)) {
                                 heroY--;
                                 encounterSteps++;
                                 moved = true;
                             }
                             heroFacing = 3;
-                            actors[activeActor].viewX = heroX;
-                            actors[activeActor].viewY = heroY;
+                            maps[activeMap].viewX = heroX;
+                            maps[activeMap].viewY = heroY;
                             renderAndWait(FRAME_DELAY_SHORT);
                             heroFacing = 2;
                             lastHeroY = heroY;
                             break;
                         case 2:
-                            if (actors[activeActor].isPassable(heroX - 1, heroY)) {
+                            if (maps[activeMap].isPassable(heroX - 1, heroY)) {
                                 heroX--;
                                 encounterSteps++;
                                 moved = true;
                             }
                             heroFacing = 1;
-                            actors[activeActor].viewX = heroX;
-                            actors[activeActor].viewY = heroY;
+                            maps[activeMap].viewX = heroX;
+                            maps[activeMap].viewY = heroY;
                             renderAndWait(FRAME_DELAY_SHORT);
                             heroFacing = 0;
                             lastHeroX = heroX;
                             break;
                         case 5:
-                            if (actors[activeActor].isPassable(heroX + 1, heroY)) {
+                            if (maps[activeMap].isPassable(heroX + 1, heroY)) {
                                 heroX++;
                                 encounterSteps++;
                                 moved = true;
                             }
                             heroFacing = 5;
-                            actors[activeActor].viewX = heroX;
-                            actors[activeActor].viewY = heroY;
+                            maps[activeMap].viewX = heroX;
+                            maps[activeMap].viewY = heroY;
                             renderAndWait(FRAME_DELAY_SHORT);
                             heroFacing = 4;
                             lastHeroX = heroX;
                             break;
                         case 6:
-                            if (actors[activeActor].isPassable(heroX, heroY + 1)) {
+                            if (maps[activeMap].isPassable(heroX, heroY + 1)) {
                                 heroY++;
                                 encounterSteps++;
                                 moved = true;
                             }
                             heroFacing = 7;
-                            actors[activeActor].viewX = heroX;
-                            actors[activeActor].viewY = heroY;
+                            maps[activeMap].viewX = heroX;
+                            maps[activeMap].viewY = heroY;
                             renderAndWait(FRAME_DELAY_SHORT);
                             heroFacing = 6;
                             lastHeroY = heroY;
@@ -562,9 +562,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     if (randomInt(6) < encounterSteps && moved) {
                         // Reset even on maps without an encounter list.
                         encounterSteps = -5;
-                        if (actors[activeActor].pairCount > 0) {
-                            int pick = randomInt(actors[activeActor].pairCount);
-                            startBattle(actors[activeActor].pairKeys[pick], actors[activeActor].pairValues[pick]);
+                        if (maps[activeMap].pairCount > 0) {
+                            int pick = randomInt(maps[activeMap].pairCount);
+                            startBattle(maps[activeMap].pairKeys[pick], maps[activeMap].pairValues[pick]);
                             return;
                         }
                     }
@@ -578,19 +578,19 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     triggerScripts();
                     break;
                 }
-                switch (actors[activeActor].npcType[actors[activeActor].groupFlags[this.activeScript][scriptStep]]) {
+                switch (maps[activeMap].npcType[maps[activeMap].groupFlags[this.activeScript][scriptStep]]) {
                     case 6: // Dialog
                         // Only FIRE, -6 or DOWN advances the dialog.
                         if (key != 8 && key != -6 && key != 6) {
                             break;
                         }
-                        byte textIndex = actors[activeActor].npcTextIndex[actors[activeActor].groupFlags[this.activeScript][scriptStep]];
-                        String text = actors[activeActor].textData.substring(actors[activeActor].textStart[textIndex], actors[activeActor].textEnd[textIndex] + 1);
+                        byte textIndex = maps[activeMap].npcTextIndex[maps[activeMap].groupFlags[this.activeScript][scriptStep]];
+                        String text = maps[activeMap].textData.substring(maps[activeMap].textStart[textIndex], maps[activeMap].textEnd[textIndex] + 1);
                         // npcParam values 1 and 2 prepend a fixed speaker name.
-                        if (actors[activeActor].npcParam[actors[activeActor].groupFlags[this.activeScript][scriptStep]] == 1) {
+                        if (maps[activeMap].npcParam[maps[activeMap].groupFlags[this.activeScript][scriptStep]] == 1) {
                             text = "林俊杰: " + text;
                         }
-                        if (actors[activeActor].npcParam[actors[activeActor].groupFlags[this.activeScript][scriptStep]] == 2) {
+                        if (maps[activeMap].npcParam[maps[activeMap].groupFlags[this.activeScript][scriptStep]] == 2) {
                             text = "李梦: " + text;
                         }
                         // Each page is two lines of charUnit characters, counted after the speaker
@@ -600,20 +600,20 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         if (subIndex < lastPage) {
                             subIndex++;
                         } else {
-                            runScript(activeActor, true);
+                            runScript(activeMap, true);
                         }
                         break;
                     case 7:
                         if (key != 8 && key != -6 && key != 6) {
                             break;
                         }
-                        runScript(activeActor, true);
+                        runScript(activeMap, true);
                         break;
                     case 8:
                         if (key != 8 && key != -6 && key != 6) {
                             break;
                         }
-                        runScript(activeActor, true);
+                        runScript(activeMap, true);
                         break;
                     default:
                         break;
@@ -960,7 +960,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     case -7:
                         mode = 0;
                         // Leaving resumes the script that opened the shop at its next step.
-                        runScript(activeActor, true);
+                        runScript(activeMap, true);
                         break;
                     case 6:
                         if (itemCursor < itemList.length - 1) {
@@ -1185,13 +1185,13 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     private void paintField(Graphics g) {
         switch (mode) {
             case 0:
-                actors[activeActor].drawScene(g, heroFacing, heroX, heroY);
+                maps[activeMap].drawScene(g, heroFacing, heroX, heroY);
                 if (loadingPhase == 1) {
                     drawCenterText(g, "自动存盘中...");
                 }
                 break;
             case 1:
-                actors[activeActor].drawScene(g, heroFacing, heroX, heroY);
+                maps[activeMap].drawScene(g, heroFacing, heroX, heroY);
                 if (menuCursor == -1) {
                     drawCenterText(g, "存盘中请稍候");
                 } else if (menuCursor == -2) {
@@ -1201,7 +1201,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 }
                 break;
             case 2: {
-                actors[activeActor].drawScene(g, heroFacing, heroX, heroY);
+                maps[activeMap].drawScene(g, heroFacing, heroX, heroY);
                 drawOptionList(g, new String[] { "属性", "物品", "装备", "法术", "任务" }, menuCursor, 88, 104, true);
                 String goldText = Integer.toString(money);
                 // The money text sits right-aligned before x 176 - 18. The four offset copies form
@@ -1236,7 +1236,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 drawCenterText(g, questName);
                 break;
             case 9:
-                actors[activeActor].drawScene(g, heroFacing, heroX, heroY);
+                maps[activeMap].drawScene(g, heroFacing, heroX, heroY);
                 drawItemList(g, menuCursor);
                 break;
             case 10:
@@ -2475,12 +2475,12 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         if (activeScript >= 0) {
             return;
         }
-        byte actorIndex = activeActor;
-        byte groupCount = actors[actorIndex].groupCount;
+        byte mapIndex = activeMap;
+        byte groupCount = maps[mapIndex].groupCount;
         for (byte groupIndex = 0; groupIndex < groupCount; groupIndex = (byte) (groupIndex + 1)) {
             // A negative groupType marks a group that is switched off. Scripts start one after
             // another until one pauses, which makes runScript return false.
-            if (actors[actorIndex].groupType[groupIndex] >= 0 && canRunScript(actorIndex, groupIndex)) {
+            if (maps[mapIndex].groupType[groupIndex] >= 0 && canRunScript(mapIndex, groupIndex)) {
                 activeScript = groupIndex;
                 scriptStep = 0;
                 // The mark and the last battle are one-shot triggers, cleared as soon as a script
@@ -2488,7 +2488,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 markX = -1;
                 markY = -1;
                 lastBattleId = -1;
-                if (!runScript(actorIndex, false)) {
+                if (!runScript(mapIndex, false)) {
                     return;
                 }
             }
@@ -2502,36 +2502,36 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
      * > 0; 5 is the enemy last beaten equal to itemParam. Nothing matches while the recorded last
      * position differs from the hero's position.
      */
-    private boolean canRunScript(int actorIndex, byte groupIndex) {
+    private boolean canRunScript(int mapIndex, byte groupIndex) {
         if (lastHeroX == heroX && lastHeroY == heroY) {
-            for (byte i = 0; i < actors[actorIndex].groupMembers[groupIndex].length; i = (byte) (i + 1)) {
-                byte opIndex = actors[actorIndex].groupMembers[groupIndex][i];
-                switch (actors[actorIndex].itemType[opIndex]) {
+            for (byte i = 0; i < maps[mapIndex].groupMembers[groupIndex].length; i = (byte) (i + 1)) {
+                byte opIndex = maps[mapIndex].groupMembers[groupIndex][i];
+                switch (maps[mapIndex].itemType[opIndex]) {
                     case 1:
                         if (!firstStep) {
                             return false;
                         }
                         break;
                     case 2:
-                        if (heroX > actors[actorIndex].itemSlotB[opIndex] || heroX < actors[actorIndex].itemParam[opIndex] || heroY > actors[actorIndex].itemSlotC[opIndex] || heroY < actors[actorIndex].itemSlotA[opIndex]) {
+                        if (heroX > maps[mapIndex].itemSlotB[opIndex] || heroX < maps[mapIndex].itemParam[opIndex] || heroY > maps[mapIndex].itemSlotC[opIndex] || heroY < maps[mapIndex].itemSlotA[opIndex]) {
                             return false;
                         }
                         break;
                     case 3:
-                        if (markX != actors[actorIndex].itemParam[opIndex]) {
+                        if (markX != maps[mapIndex].itemParam[opIndex]) {
                             return false;
                         }
-                        if (markY != actors[actorIndex].itemSlotA[opIndex]) {
+                        if (markY != maps[mapIndex].itemSlotA[opIndex]) {
                             return false;
                         }
                         break;
                     case 4:
-                        if (flags[actors[actorIndex].itemParam[opIndex]] != actors[actorIndex].itemSlotA[opIndex] > 0) {
+                        if (flags[maps[mapIndex].itemParam[opIndex]] != maps[mapIndex].itemSlotA[opIndex] > 0) {
                             return false;
                         }
                         break;
                     case 5:
-                        if (lastBattleId != actors[actorIndex].itemParam[opIndex]) {
+                        if (lastBattleId != maps[mapIndex].itemParam[opIndex]) {
                             return false;
                         }
                         break;
@@ -2550,14 +2550,14 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
      * flag true, the step that paused is skipped first; handleFieldKey and the shop exit use this
      * to resume.
      */
-    private boolean runScript(int actorIndex, boolean fromBattle) {
+    private boolean runScript(int mapIndex, boolean fromBattle) {
         if (fromBattle) {
             scriptStep++;
         }
-        while (scriptStep < actors[actorIndex].groupFlags[activeScript].length) {
-            byte txtIndex = actors[actorIndex].groupFlags[activeScript][scriptStep];
+        while (scriptStep < maps[mapIndex].groupFlags[activeScript].length) {
+            byte txtIndex = maps[mapIndex].groupFlags[activeScript][scriptStep];
             subIndex = 0;
-            switch (actors[actorIndex].npcType[txtIndex]) {
+            switch (maps[mapIndex].npcType[txtIndex]) {
                 case 1: // Next stage
                     // Stage 6 is the last stage; its exit returns to the main menu.
                     if (stageIndex == 6) {
@@ -2597,37 +2597,37 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     return false;
                 case 2: // Flag set
                     // flags[npcParam] becomes true when npcTextIndex is non-zero.
-                    flags[actors[actorIndex].npcParam[txtIndex]] = actors[actorIndex].npcTextIndex[txtIndex] != 0;
+                    flags[maps[mapIndex].npcParam[txtIndex]] = maps[mapIndex].npcTextIndex[txtIndex] != 0;
                     break;
                 case 3: { // Switch map
                     encounterSteps = -5;
-                    byte prevActor = activeActor;
+                    byte prevMap = activeMap;
                     // A map switch reuses the step fields: npcParam is the map, npcTextIndex and
                     // npcSlotA the position, and npcSlotB the facing.
-                    activeActor = actors[prevActor].npcParam[txtIndex];
-                    heroX = actors[prevActor].npcTextIndex[txtIndex];
-                    heroY = actors[prevActor].npcSlotA[txtIndex];
+                    activeMap = maps[prevMap].npcParam[txtIndex];
+                    heroX = maps[prevMap].npcTextIndex[txtIndex];
+                    heroY = maps[prevMap].npcSlotA[txtIndex];
                     lastHeroX = heroX;
                     lastHeroY = heroY;
-                    heroFacing = actors[prevActor].npcSlotB[txtIndex];
+                    heroFacing = maps[prevMap].npcSlotB[txtIndex];
                     // firstStep stays true while the new map's scripts are checked, so type 1
                     // conditions can match. It is cleared after one frame.
                     firstStep = true;
-                    updateMapVisibility(activeActor);
+                    updateMapVisibility(activeMap);
                     // A negative x leaves the camera as it was, except on maps 1 and 2, which get
                     // fixed camera tiles.
                     if (heroX >= 0) {
-                        actors[activeActor].viewX = heroX;
-                        actors[activeActor].viewY = heroY;
-                    } else if (activeActor == 1) {
-                        actors[1].viewX = 3;
-                        actors[1].viewY = 4;
-                    } else if (activeActor == 2) {
-                        actors[2].viewY = 5;
-                        actors[2].viewX = 5;
+                        maps[activeMap].viewX = heroX;
+                        maps[activeMap].viewY = heroY;
+                    } else if (activeMap == 1) {
+                        maps[1].viewX = 3;
+                        maps[1].viewY = 4;
+                    } else if (activeMap == 2) {
+                        maps[2].viewY = 5;
+                        maps[2].viewX = 5;
                     }
                     activeScript = -1;
-                    if (prevActor != activeActor) {
+                    if (prevMap != activeMap) {
                         triggerScripts();
                     }
                     renderAndWait(FRAME_DELAY_SHORT);
@@ -2635,8 +2635,8 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     return true;
                 }
                 case 4: { // Walk the hero
-                    byte destX = actors[actorIndex].npcParam[txtIndex];
-                    byte destY = actors[actorIndex].npcTextIndex[txtIndex];
+                    byte destX = maps[mapIndex].npcParam[txtIndex];
+                    byte destY = maps[mapIndex].npcTextIndex[txtIndex];
                     renderAndWait(FRAME_DELAY_SHORT);
                     while (heroX != destX) {
                         heroFacing = heroX > destX ? (byte) 1 : (byte) 5;
@@ -2644,8 +2644,8 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         // then y, one tile per step, with a walking frame and then a standing
                         // frame.
                         heroX += (destX - heroX) / Math.abs(destX - heroX);
-                        actors[actorIndex].viewX = heroX;
-                        actors[actorIndex].viewY = heroY;
+                        maps[mapIndex].viewX = heroX;
+                        maps[mapIndex].viewY = heroY;
                         renderAndWait(FRAME_DELAY_SHORT);
                         heroFacing = heroFacing == 1 ? (byte) 0 : (byte) 4;
                         lastHeroX = heroX;
@@ -2654,8 +2654,8 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     while (heroY != destY) {
                         heroFacing = heroY > destY ? (byte) 3 : (byte) 7;
                         heroY += (destY - heroY) / Math.abs(destY - heroY);
-                        actors[actorIndex].viewX = heroX;
-                        actors[actorIndex].viewY = heroY;
+                        maps[mapIndex].viewX = heroX;
+                        maps[mapIndex].viewY = heroY;
                         renderAndWait(FRAME_DELAY_SHORT);
                         heroFacing = heroFacing == 3 ? (byte) 2 : (byte) 6;
                         lastHeroY = heroY;
@@ -2664,33 +2664,33 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     break;
                 }
                 case 5: { // Camera move
-                    byte camX = actors[actorIndex].npcParam[txtIndex];
-                    byte camY = actors[actorIndex].npcTextIndex[txtIndex];
+                    byte camX = maps[mapIndex].npcParam[txtIndex];
+                    byte camY = maps[mapIndex].npcTextIndex[txtIndex];
                     // (-1, -1) centres on the hero, and (-1, k) uses anchor k. The view slides one
                     // tile per 200 ms along x, then along y.
                     if (camX == -1) {
                         if (camY != -1) {
-                            camX = actors[actorIndex].objectX[camY];
-                            camY = actors[actorIndex].objectY[camY];
+                            camX = maps[mapIndex].objectX[camY];
+                            camY = maps[mapIndex].objectY[camY];
                         } else {
                             camX = heroX;
                             camY = heroY;
                         }
                     }
-                    while (actors[actorIndex].viewX > camX) {
-                        actors[actorIndex].viewX--;
+                    while (maps[mapIndex].viewX > camX) {
+                        maps[mapIndex].viewX--;
                         renderAndWait(FRAME_DELAY_SHORT);
                     }
-                    while (actors[actorIndex].viewX < camX) {
-                        actors[actorIndex].viewX++;
+                    while (maps[mapIndex].viewX < camX) {
+                        maps[mapIndex].viewX++;
                         renderAndWait(FRAME_DELAY_SHORT);
                     }
-                    while (actors[actorIndex].viewY > camY) {
-                        actors[actorIndex].viewY--;
+                    while (maps[mapIndex].viewY > camY) {
+                        maps[mapIndex].viewY--;
                         renderAndWait(FRAME_DELAY_SHORT);
                     }
-                    while (actors[actorIndex].viewY < camY) {
-                        actors[actorIndex].viewY++;
+                    while (maps[mapIndex].viewY < camY) {
+                        maps[mapIndex].viewY++;
                         renderAndWait(FRAME_DELAY_SHORT);
                     }
                     break;
@@ -2710,44 +2710,44 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     renderAndWait(FRAME_DELAY_SHORT);
                     return false;
                 case 9: // Grid set
-                    actors[actorIndex].tileGrid[actors[actorIndex].npcParam[txtIndex]][actors[actorIndex].npcTextIndex[txtIndex]] = actors[actorIndex].npcSlotA[txtIndex];
+                    maps[mapIndex].tileGrid[maps[mapIndex].npcParam[txtIndex]][maps[mapIndex].npcTextIndex[txtIndex]] = maps[mapIndex].npcSlotA[txtIndex];
                     renderAndWait(FRAME_DELAY_SHORT);
                     break;
                 case 10: // Object reassign
-                    actors[actorIndex].objectSprite[actors[actorIndex].npcParam[txtIndex]] = actors[actorIndex].npcTextIndex[txtIndex];
+                    maps[mapIndex].objectSprite[maps[mapIndex].npcParam[txtIndex]] = maps[mapIndex].npcTextIndex[txtIndex];
                     cachedMapId = -1;
                     renderAndWait(FRAME_DELAY_SHORT);
                     break;
                 case 11: // Object state
-                    actors[actorIndex].objectActive[actors[actorIndex].npcParam[txtIndex]] = actors[actorIndex].npcTextIndex[txtIndex];
+                    maps[mapIndex].objectActive[maps[mapIndex].npcParam[txtIndex]] = maps[mapIndex].npcTextIndex[txtIndex];
                     cachedMapId = -1;
                     renderAndWait(FRAME_DELAY_SHORT);
                     break;
                 case 12: // Give item/money
                     // Params of 40 and above give money in tens; for example, 45 gives 50. Lower
                     // params are item ids, capped at 99 copies.
-                    if (actors[actorIndex].npcParam[txtIndex] >= 40) {
-                        money += (actors[actorIndex].npcParam[txtIndex] - 40) * 10;
+                    if (maps[mapIndex].npcParam[txtIndex] >= 40) {
+                        money += (maps[mapIndex].npcParam[txtIndex] - 40) * 10;
                         break;
                     }
-                    if (itemCounts[actors[actorIndex].npcParam[txtIndex]] < 99) {
-                        itemCounts[actors[actorIndex].npcParam[txtIndex]]++;
+                    if (itemCounts[maps[mapIndex].npcParam[txtIndex]] < 99) {
+                        itemCounts[maps[mapIndex].npcParam[txtIndex]]++;
                     }
                     break;
                 case 13: // Start battle
-                    startBattle(actors[actorIndex].npcParam[txtIndex], actors[actorIndex].npcTextIndex[txtIndex]);
+                    startBattle(maps[mapIndex].npcParam[txtIndex], maps[mapIndex].npcTextIndex[txtIndex]);
                     break;
                 case 14: // Open shop
                     // The shop category goes in menuCursor (0 to 3 buy, 4 sell). The script
                     // resumes when the shop is left.
                     mode = 9;
-                    menuCursor = actors[actorIndex].npcParam[txtIndex];
+                    menuCursor = maps[mapIndex].npcParam[txtIndex];
                     itemCursor = 0;
                     return false;
                 case 15: // Stop script
                     return false;
                 case 17: // Change stat
-                    if (actors[actorIndex].npcParam[txtIndex] == 99) {
+                    if (maps[mapIndex].npcParam[txtIndex] == 99) {
                         // Param 99 raises the partner to the hero's level and sets the partner's
                         // experience to that level's threshold. Any other param adds npcTextIndex
                         // to stats[param].
@@ -2757,19 +2757,19 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         stats[31] = levelExpTable[stats[10]];
                         break;
                     }
-                    stats[actors[actorIndex].npcParam[txtIndex]] += actors[actorIndex].npcTextIndex[txtIndex];
+                    stats[maps[mapIndex].npcParam[txtIndex]] += maps[mapIndex].npcTextIndex[txtIndex];
                     break;
                 case 18: // Set hero facing
-                    heroFacing = actors[actorIndex].npcParam[txtIndex];
+                    heroFacing = maps[mapIndex].npcParam[txtIndex];
                     break;
                 case 19: // Set quest title
-                    questName = actors[actorIndex].textData.substring(actors[actorIndex].textStart[actors[actorIndex].npcParam[txtIndex]], actors[actorIndex].textEnd[actors[actorIndex].npcParam[txtIndex]] + 1);
+                    questName = maps[mapIndex].textData.substring(maps[mapIndex].textStart[maps[mapIndex].npcParam[txtIndex]], maps[mapIndex].textEnd[maps[mapIndex].npcParam[txtIndex]] + 1);
                     break;
                 case 20: // Unlock skill
-                    unlockFlags[actors[actorIndex].npcParam[txtIndex]] = 1;
+                    unlockFlags[maps[mapIndex].npcParam[txtIndex]] = 1;
                     break;
                 case 21: // Set party size
-                    partySize = actors[actorIndex].npcParam[txtIndex];
+                    partySize = maps[mapIndex].npcParam[txtIndex];
                     break;
                 default:
                     break;
@@ -2778,8 +2778,8 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         }
         // Groups of type 0 run once: they are switched off when they reach their end. Other types
         // can fire again.
-        if (actors[actorIndex].groupType[activeScript] == 0) {
-            actors[actorIndex].groupType[activeScript] = -1;
+        if (maps[mapIndex].groupType[activeScript] == 0) {
+            maps[mapIndex].groupType[activeScript] = -1;
         }
         activeScript = -1;
         return true;
@@ -2801,7 +2801,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             RecordStore saveStore = RecordStore.openRecordStore("xzcSave", true);
             byte[] metaRecord = new byte[167];
             metaRecord[0] = saveStage;
-            metaRecord[1] = activeActor;
+            metaRecord[1] = activeMap;
             metaRecord[2] = heroX;
             metaRecord[3] = heroY;
             metaRecord[4] = partySize;
@@ -2845,22 +2845,22 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             // reading a third record.
             if (saveStage < 100) {
                 questBuf.reset();
-                // Write order per actor: grid cells with the first index running over mapWidth,
+                // Write order per map: grid cells with the first index running over mapWidth,
                 // then objectSprite, objectActive and groupType. loadGame reads the third record
                 // in exactly this order, using the lengths the stage file gives, so both loops
                 // must change together.
-                for (int i = 0; i < actorCount; i++) {
-                    for (byte y = 0; y < actors[i].mapWidth; y++) {
-                        for (byte x = 0; x < actors[i].mapHeight; x++) {
-                            dataOut.writeByte(actors[i].tileGrid[y][x]);
+                for (int i = 0; i < mapCount; i++) {
+                    for (byte y = 0; y < maps[i].mapWidth; y++) {
+                        for (byte x = 0; x < maps[i].mapHeight; x++) {
+                            dataOut.writeByte(maps[i].tileGrid[y][x]);
                         }
                     }
-                    dataOut.write(actors[i].objectSprite);
-                    dataOut.write(actors[i].objectActive);
-                    dataOut.write(actors[i].groupType);
+                    dataOut.write(maps[i].objectSprite);
+                    dataOut.write(maps[i].objectActive);
+                    dataOut.write(maps[i].groupType);
                 }
-                byte[] actorRecord = questBuf.toByteArray();
-                saveStore.addRecord(actorRecord, 0, actorRecord.length);
+                byte[] mapRecord = questBuf.toByteArray();
+                saveStore.addRecord(mapRecord, 0, mapRecord.length);
             }
             saveStore.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -2878,14 +2878,14 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             try {
                 saveStore = RecordStore.openRecordStore("xzcSave", false);
                 byte[] metaRecord = saveStore.getRecord(1);
-                // loadStage must run first because it rebuilds the actors and resets the position,
+                // loadStage must run first because it rebuilds the maps and resets the position,
                 // flags 10 and up, and all script state; the saved values below then overwrite
                 // them. The remainder of 100 is the stage to load.
                 loadStage((byte) (metaRecord[0] % 100));
                 // Saves below 100 restore the exact map and position. Stage-start saves keep the
                 // start position from loadStage and restore only flags 0 to 9.
                 if (metaRecord[0] < 100) {
-                    activeActor = metaRecord[1];
+                    activeMap = metaRecord[1];
                     heroX = metaRecord[2];
                     heroY = metaRecord[3];
                     for (int i = 0; i < 64; i++) {
@@ -2927,26 +2927,26 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 questName = dataIn.readUTF();
 
                 if (metaRecord[0] < 100) {
-                    byte[] actorRecord = saveStore.getRecord(3);
-                    ByteArrayInputStream actorBuf = new ByteArrayInputStream(actorRecord);
-                    DataInputStream actorIn = new DataInputStream(actorBuf);
-                    for (int i = 0; i < actorCount; i++) {
-                        for (byte y = 0; y < actors[i].mapWidth; y++) {
-                            for (byte x = 0; x < actors[i].mapHeight; x++) {
-                                actors[i].tileGrid[y][x] = actorIn.readByte();
+                    byte[] mapRecord = saveStore.getRecord(3);
+                    ByteArrayInputStream mapBuf = new ByteArrayInputStream(mapRecord);
+                    DataInputStream mapIn = new DataInputStream(mapBuf);
+                    for (int i = 0; i < mapCount; i++) {
+                        for (byte y = 0; y < maps[i].mapWidth; y++) {
+                            for (byte x = 0; x < maps[i].mapHeight; x++) {
+                                maps[i].tileGrid[y][x] = mapIn.readByte();
                             }
                         }
-                        actorIn.read(actors[i].objectSprite);
-                        actorIn.read(actors[i].objectActive);
-                        actorIn.read(actors[i].groupType);
+                        mapIn.read(maps[i].objectSprite);
+                        mapIn.read(maps[i].objectActive);
+                        mapIn.read(maps[i].groupType);
                     }
                 }
                 lastHeroX = heroX;
                 lastHeroY = heroY;
                 heroFacing = 4;
-                actors[activeActor].viewX = heroX;
-                actors[activeActor].viewY = heroY;
-                updateMapVisibility(activeActor);
+                maps[activeMap].viewX = heroX;
+                maps[activeMap].viewY = heroY;
+                updateMapVisibility(activeMap);
             } catch (IOException e) {
                 screenState = SCREEN_ERROR;
                 repaint();

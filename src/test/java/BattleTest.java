@@ -118,7 +118,7 @@ public class BattleTest {
         assertEquals(0, (byte) GameHarness.get("battleResult"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.confirmScript();
-        GameMap map = ((GameMap[]) GameHarness.get("actors"))[0];
+        GameMap map = ((GameMap[]) GameHarness.get("maps"))[0];
         assertTrue(map.isPassable(7, 7));
         assertTrue(((boolean[]) GameHarness.get("flags"))[10]);
         walkTo(7, 6);

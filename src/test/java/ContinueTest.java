@@ -44,7 +44,7 @@ public class ContinueTest {
         assertEquals(2, (byte) GameHarness.get("partySize"));
         assertEquals("寻找三生石", GameHarness.get("questName"));
         // the opening, run once, stays done
-        assertEquals(-1, ((GameMap[]) GameHarness.get("actors"))[0].groupType[0]);
+        assertEquals(-1, ((GameMap[]) GameHarness.get("maps"))[0].groupType[0]);
         assertEquals(-1, (byte) GameHarness.get("activeScript"));
 
         GameHarness.press(GameHarness.LEFT, GameHarness.UP);

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Jobs 4 and 5: walking on the field, and an event started by marking a tile. */
 public class FieldTest {
     private static GameMap map() {
-        return ((GameMap[]) GameHarness.get("actors"))[(byte) GameHarness.get("activeActor")];
+        return ((GameMap[]) GameHarness.get("maps"))[(byte) GameHarness.get("activeMap")];
     }
 
     private static void assertHero(int x, int y, int facing) {

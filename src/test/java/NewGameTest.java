@@ -10,7 +10,7 @@ public class NewGameTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(GameHarness.FIELD, (byte) GameHarness.get("screenState"));
         assertEquals(0, (byte) GameHarness.get("stageIndex"));
-        GameMap map = ((GameMap[]) GameHarness.get("actors"))[0];
+        GameMap map = ((GameMap[]) GameHarness.get("maps"))[0];
         // the chapter card waits first
         assertEquals(0, (byte) GameHarness.get("activeScript"));
         assertEquals(8, map.npcType[map.groupFlags[0][GameScreen.scriptStep]]);

@@ -11,12 +11,12 @@ public class StageTest {
         GameHarness.newGame();
         GameHarness.oldManEvent();
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN);
-        assertEquals(1, (byte) GameHarness.get("activeActor"));
+        assertEquals(1, (byte) GameHarness.get("activeMap"));
         assertEquals(1, GameHarness.heroX());
         assertEquals(1, GameHarness.heroY());
         assertEquals(6, GameScreen.heroFacing);
         GameHarness.press(GameHarness.LEFT, GameHarness.UP);
-        assertEquals(0, (byte) GameHarness.get("activeActor"));
+        assertEquals(0, (byte) GameHarness.get("activeMap"));
         assertEquals(2, GameHarness.heroX());
         assertEquals(5, GameHarness.heroY());
         assertEquals(2, GameScreen.heroFacing);
@@ -24,7 +24,7 @@ public class StageTest {
         GameHarness.toStageOne();
         assertEquals(1, GameHarness.heroX());
         assertEquals(1, GameHarness.heroY());
-        assertEquals(1, ((GameMap[]) GameHarness.get("actors")).length);
+        assertEquals(1, ((GameMap[]) GameHarness.get("maps")).length);
         RecordStore save = RecordStore.openRecordStore("xzcSave", false);
         assertEquals(2, save.getNumRecords());
         assertEquals(101, save.getRecord(1)[0]);
