@@ -2546,18 +2546,18 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
 
     /**
      * Runs the steps of activeScript until one pauses for input, loads a stage or ends the group.
-     * Returns false when paused and true when the group finished or the map was switched. With the
-     * flag true, the step that paused is skipped first; handleFieldKey and the shop exit use this
+     * Returns false when paused and true when the group finished or the map was switched. With
+     * resume true, the step that paused is skipped first; handleFieldKey and the shop exit use this
      * to resume.
      */
-    private boolean runScript(int mapIndex, boolean fromBattle) {
-        if (fromBattle) {
+    private boolean runScript(int mapIndex, boolean resume) {
+        if (resume) {
             scriptStep++;
         }
         while (scriptStep < maps[mapIndex].groupFlags[activeScript].length) {
-            byte txtIndex = maps[mapIndex].groupFlags[activeScript][scriptStep];
+            byte stepIndex = maps[mapIndex].groupFlags[activeScript][scriptStep];
             subIndex = 0;
-            switch (maps[mapIndex].npcType[txtIndex]) {
+            switch (maps[mapIndex].npcType[stepIndex]) {
                 case 1: // Next stage
                     // Stage 6 is the last stage; its exit returns to the main menu.
                     if (stageIndex == 6) {
@@ -2597,19 +2597,19 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     return false;
                 case 2: // Flag set
                     // flags[npcParam] becomes true when npcTextIndex is non-zero.
-                    flags[maps[mapIndex].npcParam[txtIndex]] = maps[mapIndex].npcTextIndex[txtIndex] != 0;
+                    flags[maps[mapIndex].npcParam[stepIndex]] = maps[mapIndex].npcTextIndex[stepIndex] != 0;
                     break;
                 case 3: { // Switch map
                     encounterSteps = -5;
                     byte prevMap = activeMap;
                     // A map switch reuses the step fields: npcParam is the map, npcTextIndex and
                     // npcSlotA the position, and npcSlotB the facing.
-                    activeMap = maps[prevMap].npcParam[txtIndex];
-                    heroX = maps[prevMap].npcTextIndex[txtIndex];
-                    heroY = maps[prevMap].npcSlotA[txtIndex];
+                    activeMap = maps[prevMap].npcParam[stepIndex];
+                    heroX = maps[prevMap].npcTextIndex[stepIndex];
+                    heroY = maps[prevMap].npcSlotA[stepIndex];
                     lastHeroX = heroX;
                     lastHeroY = heroY;
-                    heroFacing = maps[prevMap].npcSlotB[txtIndex];
+                    heroFacing = maps[prevMap].npcSlotB[stepIndex];
                     // firstStep stays true while the new map's scripts are checked, so type 1
                     // conditions can match. It is cleared after one frame.
                     firstStep = true;
@@ -2635,8 +2635,8 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     return true;
                 }
                 case 4: { // Walk the hero
-                    byte destX = maps[mapIndex].npcParam[txtIndex];
-                    byte destY = maps[mapIndex].npcTextIndex[txtIndex];
+                    byte destX = maps[mapIndex].npcParam[stepIndex];
+                    byte destY = maps[mapIndex].npcTextIndex[stepIndex];
                     renderAndWait(FRAME_DELAY_SHORT);
                     while (heroX != destX) {
                         heroFacing = heroX > destX ? (byte) 1 : (byte) 5;
@@ -2664,8 +2664,8 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     break;
                 }
                 case 5: { // Camera move
-                    byte camX = maps[mapIndex].npcParam[txtIndex];
-                    byte camY = maps[mapIndex].npcTextIndex[txtIndex];
+                    byte camX = maps[mapIndex].npcParam[stepIndex];
+                    byte camY = maps[mapIndex].npcTextIndex[stepIndex];
                     // (-1, -1) centres on the hero, and (-1, k) uses anchor k. The view slides one
                     // tile per 200 ms along x, then along y.
                     if (camX == -1) {
@@ -2710,44 +2710,44 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     renderAndWait(FRAME_DELAY_SHORT);
                     return false;
                 case 9: // Grid set
-                    maps[mapIndex].tileGrid[maps[mapIndex].npcParam[txtIndex]][maps[mapIndex].npcTextIndex[txtIndex]] = maps[mapIndex].npcSlotA[txtIndex];
+                    maps[mapIndex].tileGrid[maps[mapIndex].npcParam[stepIndex]][maps[mapIndex].npcTextIndex[stepIndex]] = maps[mapIndex].npcSlotA[stepIndex];
                     renderAndWait(FRAME_DELAY_SHORT);
                     break;
                 case 10: // Object reassign
-                    maps[mapIndex].objectSprite[maps[mapIndex].npcParam[txtIndex]] = maps[mapIndex].npcTextIndex[txtIndex];
+                    maps[mapIndex].objectSprite[maps[mapIndex].npcParam[stepIndex]] = maps[mapIndex].npcTextIndex[stepIndex];
                     cachedMapId = -1;
                     renderAndWait(FRAME_DELAY_SHORT);
                     break;
                 case 11: // Object state
-                    maps[mapIndex].objectActive[maps[mapIndex].npcParam[txtIndex]] = maps[mapIndex].npcTextIndex[txtIndex];
+                    maps[mapIndex].objectActive[maps[mapIndex].npcParam[stepIndex]] = maps[mapIndex].npcTextIndex[stepIndex];
                     cachedMapId = -1;
                     renderAndWait(FRAME_DELAY_SHORT);
                     break;
                 case 12: // Give item/money
                     // Params of 40 and above give money in tens; for example, 45 gives 50. Lower
                     // params are item ids, capped at 99 copies.
-                    if (maps[mapIndex].npcParam[txtIndex] >= 40) {
-                        money += (maps[mapIndex].npcParam[txtIndex] - 40) * 10;
+                    if (maps[mapIndex].npcParam[stepIndex] >= 40) {
+                        money += (maps[mapIndex].npcParam[stepIndex] - 40) * 10;
                         break;
                     }
-                    if (itemCounts[maps[mapIndex].npcParam[txtIndex]] < 99) {
-                        itemCounts[maps[mapIndex].npcParam[txtIndex]]++;
+                    if (itemCounts[maps[mapIndex].npcParam[stepIndex]] < 99) {
+                        itemCounts[maps[mapIndex].npcParam[stepIndex]]++;
                     }
                     break;
                 case 13: // Start battle
-                    startBattle(maps[mapIndex].npcParam[txtIndex], maps[mapIndex].npcTextIndex[txtIndex]);
+                    startBattle(maps[mapIndex].npcParam[stepIndex], maps[mapIndex].npcTextIndex[stepIndex]);
                     break;
                 case 14: // Open shop
                     // The shop category goes in menuCursor (0 to 3 buy, 4 sell). The script
                     // resumes when the shop is left.
                     mode = 9;
-                    menuCursor = maps[mapIndex].npcParam[txtIndex];
+                    menuCursor = maps[mapIndex].npcParam[stepIndex];
                     itemCursor = 0;
                     return false;
                 case 15: // Stop script
                     return false;
                 case 17: // Change stat
-                    if (maps[mapIndex].npcParam[txtIndex] == 99) {
+                    if (maps[mapIndex].npcParam[stepIndex] == 99) {
                         // Param 99 raises the partner to the hero's level and sets the partner's
                         // experience to that level's threshold. Any other param adds npcTextIndex
                         // to stats[param].
@@ -2757,19 +2757,19 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         stats[31] = levelExpTable[stats[10]];
                         break;
                     }
-                    stats[maps[mapIndex].npcParam[txtIndex]] += maps[mapIndex].npcTextIndex[txtIndex];
+                    stats[maps[mapIndex].npcParam[stepIndex]] += maps[mapIndex].npcTextIndex[stepIndex];
                     break;
                 case 18: // Set hero facing
-                    heroFacing = maps[mapIndex].npcParam[txtIndex];
+                    heroFacing = maps[mapIndex].npcParam[stepIndex];
                     break;
                 case 19: // Set quest title
-                    questName = maps[mapIndex].textData.substring(maps[mapIndex].textStart[maps[mapIndex].npcParam[txtIndex]], maps[mapIndex].textEnd[maps[mapIndex].npcParam[txtIndex]] + 1);
+                    questName = maps[mapIndex].textData.substring(maps[mapIndex].textStart[maps[mapIndex].npcParam[stepIndex]], maps[mapIndex].textEnd[maps[mapIndex].npcParam[stepIndex]] + 1);
                     break;
                 case 20: // Unlock skill
-                    unlockFlags[maps[mapIndex].npcParam[txtIndex]] = 1;
+                    unlockFlags[maps[mapIndex].npcParam[stepIndex]] = 1;
                     break;
                 case 21: // Set party size
-                    partySize = maps[mapIndex].npcParam[txtIndex];
+                    partySize = maps[mapIndex].npcParam[stepIndex];
                     break;
                 default:
                     break;
