@@ -40,7 +40,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     private static GameMap[] maps;
     private static byte activeMap;
     static SpriteSheet uiSprites;
-    private static SpriteSheet effectSprites;
+    private static SpriteSheet battleSprites;
     byte heroX;
     byte heroY;
     static byte lastHeroX;
@@ -199,7 +199,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     /**
      * Per enemy id: the skill the enemy uses on half of its turns, 0 for none.
      */
-    private static final byte[] fleeBonus = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    private static final byte[] enemySkill = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
     // Enemy level, max HP, max MP and attack, one byte each
     private static final int[] packedAttrs = { 0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269, 125318992, 143863128, 159330902, 175975779, 194392676, 225323119, 244724347, 246037621, 245775495, 245064312, 264001683, 262822540, 264335234, 281573536, 280776881, 299003557, 299799466, 317367996, 127285052, 179587920, 248008851, 264786067, 351782844 };
@@ -216,7 +216,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     private static final short[] levelExpTable = { 0, 0, 21, 62, 124, 207, 312, 440, 593, 774, 988, 1243, 1552, 1936, 2429, 3086, 3996, 5303, 7240, 10184, 14745, 21910, 30000 };
     private static byte enemyId;
     private static byte partySizeMax;
-    private static byte effectFrame;
+    private static byte enemyFrame;
     static boolean bossFlag;
     private static byte battleMenuState;
     private static byte battleMenuRow;
@@ -403,16 +403,16 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         tileImage.close();
         tileImage = null;
         loadProgress = 260;
-        InputStream effectImage;
+        InputStream battleImage;
         if (stageNumber < 0) {
-            effectImage = openRemoteStream("60b" + stageNumber + ".png");
+            battleImage = openRemoteStream("60b" + stageNumber + ".png");
         } else {
-            effectImage = getClass().getResourceAsStream("/60b" + stageNumber + ".png");
+            battleImage = getClass().getResourceAsStream("/60b" + stageNumber + ".png");
         }
         loadProgress = 300;
-        effectSprites = new SpriteSheet(1, effectImage, 240, 320);
-        effectImage.close();
-        effectImage = null;
+        battleSprites = new SpriteSheet(1, battleImage, 240, 320);
+        battleImage.close();
+        battleImage = null;
         loadProgress = 360;
         updateMapVisibility(0);
         this.screenState = SCREEN_FIELD;
@@ -1303,7 +1303,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         // Highest party slot: 0 when alone, 1 with the partner.
         partySizeMax = (byte) (partySize - 1);
         enemyId = enemyType;
-        effectFrame = spriteFrame;
+        enemyFrame = spriteFrame;
         stats[20] = (short) (packedAttrs[enemyType] >> 24 & 0xFF);
         stats[21] = (short) (packedAttrs[enemyType] >> 16 & 0xFF);
         stats[22] = stats[21];
@@ -1334,14 +1334,14 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
 
         // hitFlags per slot: 0 idle, 1 physical, 2 spell. The enemy's frame shifts by its flag
         // while it acts, and it is drawn after the party then, so it appears in front.
-        int effectIndex = effectFrame;
+        int enemySpriteFrame = enemyFrame;
         if (battleMenuState < 0) {
-            effectIndex += hitFlags[2];
+            enemySpriteFrame += hitFlags[2];
         }
         g.drawImage(mapImage, 0, 0, 20);
 
         if (stats[22] > 0 && hitFlags[2] == 0) {
-            effectSprites.drawSprite(g, effectIndex, enemyX, enemyY);
+            battleSprites.drawSprite(g, enemySpriteFrame, enemyX, enemyY);
         }
         if (effectIconId > 0) {
             uiSprites.drawSprite(g, effectIconId, 30, 30);
@@ -1353,7 +1353,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         }
         uiSprites.drawSprite(g, (battleMenuState >= 0 ? (byte) 0 : hitFlags[0]) + 9, 87, 83);
         if (stats[22] > 0 && hitFlags[2] > 0) {
-            effectSprites.drawSprite(g, effectIndex, enemyX, enemyY);
+            battleSprites.drawSprite(g, enemySpriteFrame, enemyX, enemyY);
         }
         if (battleMenuState == 4) {
             g.setColor(12044025);
@@ -1705,7 +1705,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             }
             if (battlerIndex == 2) {
                 // Enemy turn
-                applyAction(2, randomInt(partySizeMax + 1), randomInt(2) == 0 ? (int) fleeBonus[enemyId] : 0);
+                applyAction(2, randomInt(partySizeMax + 1), randomInt(2) == 0 ? enemySkill[enemyId] : 0);
                 // The battle is lost as soon as either stats[2] or stats[12], the two characters'
                 // hit points, has reached 0.
                 if (stats[12] <= 0 || stats[2] <= 0) {
@@ -1887,40 +1887,40 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             hitFlags[slot] = 2;
             renderAndWait(FRAME_DELAY_LONG);
             effectIconId = 0;
-            int spellaDamage = 0;
+            int spellDamage = 0;
             // Example: magic attack 30, multiplier 2 and target magic defence 20 give a gap of 60
             // - 20 = 40, so 30 * 40 * 2 / (20 * 5) = 24 plus a level-based random part. A
             // multiplier of 0 always takes the second formula.
             if (getTotalStat(7 + slot * 10) * skillMultiplier[action] - getTotalStat(8 + target * 10) >= 10) {
-                spellaDamage = getTotalStat(7 + slot * 10) * (getTotalStat(7 + slot * 10) * (int) skillMultiplier[action] - getTotalStat(8 + target * 10)) * 2 / (getTotalStat(8 + target * 10) * 5) + randomInt(stats[slot * 10] * 2);
+                spellDamage = getTotalStat(7 + slot * 10) * (getTotalStat(7 + slot * 10) * (int) skillMultiplier[action] - getTotalStat(8 + target * 10)) * 2 / (getTotalStat(8 + target * 10) * 5) + randomInt(stats[slot * 10] * 2);
             } else {
-                spellaDamage = getTotalStat(7 + slot * 10) * skillMultiplier[action] * getTotalStat(7 + slot * 10) / (getTotalStat(8 + target * 10) * 3) + randomInt(stats[slot * 10] * 2);
+                spellDamage = getTotalStat(7 + slot * 10) * skillMultiplier[action] * getTotalStat(7 + slot * 10) / (getTotalStat(8 + target * 10) * 3) + randomInt(stats[slot * 10] * 2);
             }
             // Against enemy 30, every spell hit is divided by 3.
             if (enemyId == 30) {
-                spellaDamage /= 3;
+                spellDamage /= 3;
             }
-            lastDamage = (short) spellaDamage;
+            lastDamage = (short) spellDamage;
             damageSlot = (byte) (target * 3);
             renderAndWait(FRAME_DELAY_LONG);
             stats[2 + 10 * target] = (short) (stats[2 + 10 * target] - lastDamage);
             if (stats[2 + 10 * target] < 0) {
                 stats[2 + 10 * target] = 0;
             }
-            // Ids above 22 appear only in fleeBonus, so only the enemy casts them and target is
+            // Ids above 22 appear only in enemySkill, so only the enemy casts them and target is
             // always 0 or 1. The second hit goes to the other party member, 1 - target.
             if (action > 22) {
                 // These spells also hit the other party member
                 damageSlot = (byte) ((1 - target) * 3);
                 if (getTotalStat(7 + slot * 10) * skillMultiplier[action] - getTotalStat(8 + (1 - target) * 10) >= 10) {
-                    spellaDamage = getTotalStat(7 + slot * 10) * (getTotalStat(7 + slot * 10) * (int) skillMultiplier[action] - getTotalStat(8 + (1 - target) * 10)) * 2 / (getTotalStat(8 + (1 - target) * 10) * 5) + randomInt(stats[slot * 10] * 2);
+                    spellDamage = getTotalStat(7 + slot * 10) * (getTotalStat(7 + slot * 10) * (int) skillMultiplier[action] - getTotalStat(8 + (1 - target) * 10)) * 2 / (getTotalStat(8 + (1 - target) * 10) * 5) + randomInt(stats[slot * 10] * 2);
                 } else {
-                    spellaDamage = getTotalStat(7 + slot * 10) * skillMultiplier[action] * getTotalStat(7 + slot * 10) / (getTotalStat(8 + (1 - target) * 10) * 3) + randomInt(stats[slot * 10] * 2);
+                    spellDamage = getTotalStat(7 + slot * 10) * skillMultiplier[action] * getTotalStat(7 + slot * 10) / (getTotalStat(8 + (1 - target) * 10) * 3) + randomInt(stats[slot * 10] * 2);
                 }
                 if (enemyId == 30) {
-                    spellaDamage /= 3;
+                    spellDamage /= 3;
                 }
-                lastDamage = (short) spellaDamage;
+                lastDamage = (short) spellDamage;
                 renderAndWait(FRAME_DELAY_LONG);
                 stats[2 + 10 * (1 - target)] = (short) (stats[2 + 10 * (1 - target)] - lastDamage);
                 if (stats[2 + 10 * (1 - target)] < 0) {
