@@ -186,7 +186,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     private boolean exitRequested;
     public static GameScreen instance;
     public Image mapImage;
-    private byte[] visibleItems;
+    private byte[] skillList;
     private static String[] skillNames = { "", "流云步", "天云纵", "苍龙呤", "火龙爪", "风卷残云", "水月突", "玄武哮", "土龙现世", "雷公轰", "清风咒", "还气诀", "三花聚顶", "五气朝元", "无根水", "寒冰诀", "叶舞术", "日月无光", "水淹七军", "三昧真火", "残金碎玉", "铁树开花", "天地无用", "铁树开花", "金光刃", "三昧真火", "土灵爪", "狂浪袭", "魔焰气" };
     /**
      * Damage multiplier per skill id, 0 for skills that do no damage.
@@ -300,7 +300,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
 
     /**
      * New-game values. Only flags 0 to 9 are cleared here; loadStage clears flags 10 and up on
-     * every stage. Skills 1, 7 and 10 start unlocked, which gives both lists in buildVisibleItems
+     * every stage. Skills 1, 7 and 10 start unlocked, which gives both lists in buildSkillList
      * an entry.
      */
     private void resetState() {
@@ -687,17 +687,17 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 switch (key) {
                     case -6:
                     case 8:
-                        // The five entries lead to modes 3 (status), 4 (items, via openShop), 11
-                        // (equipment), 6 (skills) and 8 (quest).
+                        // The five entries lead to modes 3 (status), 4 (items, via openItemList),
+                        // 11 (equipment), 6 (skills) and 8 (quest).
                         if (menuCursor == 0) {
                             mode = 3;
                             menuCursor = 0;
                         } else if (menuCursor == 3) {
                             mode = 6;
                             menuCursor = 0;
-                            buildVisibleItems();
+                            buildSkillList();
                         } else if (menuCursor == 1) {
-                            openShop(0);
+                            openItemList(0);
                         } else if (menuCursor == 2) {
                             mode = 11;
                             menuCursor = 0;
@@ -800,10 +800,10 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             equipment[slotIndex] = selectedId;
                         }
                         itemCounts[selectedId]--;
-                        // When the last copy is used, openShop rebuilds the same tab and returns
-                        // to mode 4 with the cursor reset.
+                        // When the last copy is used, openItemList rebuilds the same tab and
+                        // returns to mode 4 with the cursor reset.
                         if (itemCounts[selectedId] == 0) {
-                            openShop(TabMenu.selectedIndex);
+                            openItemList(TabMenu.selectedIndex);
                         }
                         break;
                     case 1:
@@ -825,25 +825,25 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     case 1:
                         if (itemCursor > 0) {
                             itemCursor--;
-                            selectedId = visibleItems[itemCursor];
+                            selectedId = skillList[itemCursor];
                         }
                         break;
                     case 2:
                         if (menuCursor > 0) {
                             menuCursor = 0;
-                            buildVisibleItems();
+                            buildSkillList();
                         }
                         break;
                     case 5:
                         if (partySize == 2 && menuCursor == 0) {
                             menuCursor = 1;
-                            buildVisibleItems();
+                            buildSkillList();
                         }
                         break;
                     case 6:
-                        if (itemCursor < visibleItems.length - 1) {
+                        if (itemCursor < skillList.length - 1) {
                             itemCursor++;
-                            selectedId = visibleItems[itemCursor];
+                            selectedId = skillList[itemCursor];
                         }
                         break;
                     case 8:
@@ -992,7 +992,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
      * menuCursor picks the character: 0 lists the unlocked hero skills 1 to 6, and 1 the partner
      * skills 7 to 13. The cursor and selectedId start at the first entry.
      */
-    private void buildVisibleItems() {
+    private void buildSkillList() {
         byte count = 0;
         if (menuCursor == 0) {
             for (byte i = 1; i <= 6; i = (byte) (i + 1)) {
@@ -1000,11 +1000,11 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     count = (byte) (count + 1);
                 }
             }
-            this.visibleItems = new byte[count];
+            this.skillList = new byte[count];
             byte writeIndex = 0;
             for (byte i = 1; i <= 6; i = (byte) (i + 1)) {
                 if (unlockFlags[i] == 1) {
-                    this.visibleItems[writeIndex++] = i;
+                    this.skillList[writeIndex++] = i;
                 }
             }
         } else {
@@ -1013,23 +1013,23 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     count = (byte) (count + 1);
                 }
             }
-            this.visibleItems = new byte[count];
+            this.skillList = new byte[count];
             byte writeIndex = 0;
             for (byte i = 7; i <= 13; i = (byte) (i + 1)) {
                 if (unlockFlags[i] == 1) {
-                    this.visibleItems[writeIndex++] = i;
+                    this.skillList[writeIndex++] = i;
                 }
             }
         }
         itemCursor = 0;
-        selectedId = visibleItems[itemCursor];
+        selectedId = skillList[itemCursor];
     }
 
     /**
      * Opens the inventory tabs (mode 4) on the given tab, listing owned items in that tab's id
      * range.
      */
-    private void openShop(int category) {
+    private void openItemList(int category) {
         mode = 4;
         itemCursor = 0;
         TabMenu.setup(0, new String[] { "武器", "身体", "饰品", "其他" }, new int[] { 22, 23, 24, 25 }, panelWidth / 5);
@@ -1227,7 +1227,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 drawItemInfo(g, true, selectedId, TabMenu.selectedIndex);
                 break;
             case 6:
-                drawInventory(g);
+                drawSkillList(g);
                 break;
             case 7:
                 drawSkillPanel(g);
@@ -2083,7 +2083,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         }
     }
 
-    private void drawInventory(Graphics g) {
+    private void drawSkillList(Graphics g) {
         g.translate(176 - panelWidth >> 1, 208 - panelHeight >> 1);
         drawPanel(g, 0, 0, panelWidth - 1, panelHeight - 1, true);
         uiSprites.drawSprite(g, 20, 5, 7);
@@ -2095,7 +2095,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         g.setColor(3096770);
         g.drawRect(5 + menuCursor * 32, 7, 30, 30);
         g.drawString(menuCursor == 0 ? "林俊杰" : "李    梦", 70, 6, 20);
-        int itemCount = visibleItems.length;
+        int itemCount = skillList.length;
         int topIndex = itemCursor - 1;
         int listHeight = panelHeight - 60;
         // Rows = list height / font height, minus one when it divides exactly; for example, 90 /
@@ -2115,15 +2115,15 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         fillBox(g, 10, selectedY, panelWidth - 14, selectedY + itemSpacing + 1);
         for (byte i = 0; i < itemHeight && topIndex + i < itemCount; i = (byte) (i + 1)) {
             // Skills costing more than the current magic are greyed out.
-            if (skillCost[visibleItems[topIndex + i]] > stats[4 + menuCursor * 10]) {
+            if (skillCost[skillList[topIndex + i]] > stats[4 + menuCursor * 10]) {
                 g.setColor(10066329);
             } else if (topIndex + i == itemCursor) {
                 g.setColor(3096770);
             } else {
                 g.setColor(2829099);
             }
-            g.drawString(skillNames[visibleItems[topIndex + i]], 14, i * itemSpacing + 56, 20);
-            g.drawString(Integer.toString(skillCost[visibleItems[topIndex + i]]), panelWidth - 20, i * itemSpacing + 56, 24);
+            g.drawString(skillNames[skillList[topIndex + i]], 14, i * itemSpacing + 56, 20);
+            g.drawString(Integer.toString(skillCost[skillList[topIndex + i]]), panelWidth - 20, i * itemSpacing + 56, 24);
         }
         if (itemCount > itemHeight) {
             drawScrollBar(g, panelWidth - 10, 54, 3, listHeight, topIndex, itemCount - topIndex - itemHeight, itemHeight);

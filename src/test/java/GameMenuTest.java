@@ -66,9 +66,9 @@ public class GameMenuTest {
         // skills: the partner's skill 10 heals a fifth of the hero's 30 hit points
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         assertEquals(6, mode());
-        assertArrayEquals(new byte[] { 1 }, GameHarness.get("visibleItems"));
+        assertArrayEquals(new byte[] { 1 }, GameHarness.get("skillList"));
         GameHarness.press(GameHarness.RIGHT);
-        assertArrayEquals(new byte[] { 7, 10, 11 }, GameHarness.get("visibleItems"));
+        assertArrayEquals(new byte[] { 7, 10, 11 }, GameHarness.get("skillList"));
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         assertEquals(7, mode());
         GameHarness.press(GameHarness.FIRE);
