@@ -867,8 +867,6 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         statTarget = 1;
                         break;
                     case 8: {
-                        short hpBefore = stats[2];
-                        short mpBefore = stats[12];
                         int healPercent = 0;
                         if (selectedId == 10) {
                             healPercent = 4;
@@ -882,27 +880,26 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         if (selectedId == 13) {
                             healPercent = 12;
                         }
-                        // newHp is the hero's hit points and newMp the partner's hit points
-                        // (stats[12]). healPercent is in twentieths: 4, 16, 7 and 12 give 20%,
-                        // 80%, 35% and 60%. For example, max 200 with id 11 restores 160.
-                        short newHp = (short) (stats[2] + stats[1] * healPercent / 20);
-                        short newMp = (short) (stats[12] + stats[11] * healPercent / 20);
-                        if (newHp > stats[1]) {
-                            newHp = stats[1];
+                        // healPercent is in twentieths: 4, 16, 7 and 12 give 20%, 80%, 35% and
+                        // 60%. For example, max 200 with id 11 restores 160.
+                        short newHeroHp = (short) (stats[2] + stats[1] * healPercent / 20);
+                        short newPartnerHp = (short) (stats[12] + stats[11] * healPercent / 20);
+                        if (newHeroHp > stats[1]) {
+                            newHeroHp = stats[1];
                         }
-                        if (newMp > stats[11]) {
-                            newMp = stats[11];
+                        if (newPartnerHp > stats[11]) {
+                            newPartnerHp = stats[11];
                         }
                         // Ids 10 and 11 heal the chosen character only; 12 and 13 heal both.
                         if (selectedId <= 11) {
                             if (statTarget == 0) {
-                                stats[2] = newHp;
+                                stats[2] = newHeroHp;
                             } else {
-                                stats[12] = newMp;
+                                stats[12] = newPartnerHp;
                             }
                         } else {
-                            stats[2] = newHp;
-                            stats[12] = newMp;
+                            stats[2] = newHeroHp;
+                            stats[12] = newPartnerHp;
                         }
                         // The cost is taken from the partner's magic, stats[14].
                         stats[14] -= skillCost[selectedId];
@@ -1366,19 +1363,11 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             g.setColor(3096770);
             g.drawString(battleResult == 0 ? "战斗胜利" : battleResult == 1 ? "战斗失败" : "脱离战斗", 88, 208 - fontHeight - 3, 17);
             if (battleResult == 0) {
-                int maxLineWidth = 0;
-                for (byte i = 0; i < resultLineCount; i++) {
-                    if (resultLines[i].length() > maxLineWidth) {
-                        maxLineWidth = resultLines[i].length();
-                    }
-                }
-                int boxWidth = maxLineWidth * 12;
                 drawPanel(g, 24, 104 - (fontHeight + 2) * resultLineCount / 2 - 10, 152, 104 + (fontHeight + 2) * resultLineCount / 2 + 10, true);
                 g.setColor(2829099);
                 for (byte i = 0; i < resultLineCount; i++) {
                     g.drawString(resultLines[i], 88, 104 - (fontHeight + 2) * resultLineCount / 2 - 10 + i * (fontHeight + 2) + 13, 17);
                 }
-                return;
             }
             return;
         }
@@ -1769,7 +1758,6 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             }
             hitFlags[slot] = 1;
             renderAndWait(FRAME_DELAY_LONG);
-            int unusedValue = 0;
             damageSlot = (byte) (target * 3);
             int damage;
             // Miss check: the random range is attacker agility * (attacker level + 1) / target
@@ -1826,8 +1814,8 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             // Healing skills
             hitFlags[slot] = 2;
             renderAndWait(FRAME_DELAY_LONG);
-            short hpBefore = stats[2];
-            short mpBefore = stats[12];
+            short heroHpBefore = stats[2];
+            short partnerHpBefore = stats[12];
             // Single-target heals: id 10 restores 1/5 of the target's max hit points and id 11 all
             // of it ((1 + 4) / 5). Ids 12 and 13 raise both characters' hit points by 7/20 and
             // 12/20 of their maximum.
@@ -1845,15 +1833,15 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             }
             // Gains are measured on stats[2] and stats[12] and shown at slot 1 (hero) and slot 4
             // (partner), whatever the target was.
-            short hpDelta = (short) (stats[2] - hpBefore);
-            short mpDelta = (short) (stats[12] - mpBefore);
-            if (hpDelta > 0) {
-                lastDamage = hpDelta;
+            short heroHpGain = (short) (stats[2] - heroHpBefore);
+            short partnerHpGain = (short) (stats[12] - partnerHpBefore);
+            if (heroHpGain > 0) {
+                lastDamage = heroHpGain;
                 damageSlot = 1;
                 renderAndWait(FRAME_DELAY_LONG);
             }
-            if (mpDelta > 0) {
-                lastDamage = mpDelta;
+            if (partnerHpGain > 0) {
+                lastDamage = partnerHpGain;
                 damageSlot = 4;
                 renderAndWait(FRAME_DELAY_LONG);
             }
@@ -2181,8 +2169,6 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         g.drawString(skillNames[selectedId], 60, 40, 20);
         // Repeats the healing arithmetic of mode 7 as a preview, so both must agree. Shows the
         // hero's and the partner's hit points before and after.
-        short hpBefore = stats[2];
-        short mpBefore = stats[12];
         int healPercent = 0;
         if (selectedId == 10) {
             healPercent = 4;
@@ -2196,27 +2182,27 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         if (selectedId == 13) {
             healPercent = 12;
         }
-        short newHp = (short) (stats[2] + stats[1] * healPercent / 20);
-        short newMp = (short) (stats[12] + stats[11] * healPercent / 20);
-        if (newHp > stats[1]) {
-            newHp = stats[1];
+        short newHeroHp = (short) (stats[2] + stats[1] * healPercent / 20);
+        short newPartnerHp = (short) (stats[12] + stats[11] * healPercent / 20);
+        if (newHeroHp > stats[1]) {
+            newHeroHp = stats[1];
         }
-        if (newMp > stats[11]) {
-            newMp = stats[11];
+        if (newPartnerHp > stats[11]) {
+            newPartnerHp = stats[11];
         }
         int cursorY = fontHeight + 4;
         if (selectedId <= 11) {
             int targetY = 57 + statTarget * cursorY;
             fillBox(g, -2, targetY, panelWidth + 2, targetY + fontHeight + 5);
             g.setColor(statTarget == 0 ? 3096770 : 2829099);
-            g.drawString(new StringBuffer().append("林俊杰 命: ").append(stats[2]).append("->").append(newHp).toString(), 2, 60, 20);
+            g.drawString(new StringBuffer().append("林俊杰 命: ").append(stats[2]).append("->").append(newHeroHp).toString(), 2, 60, 20);
             g.setColor(statTarget == 1 ? 3096770 : 2829099);
-            g.drawString(new StringBuffer().append("李    梦 命: ").append(stats[12]).append("->").append(newMp).toString(), 2, 60 + cursorY, 20);
+            g.drawString(new StringBuffer().append("李    梦 命: ").append(stats[12]).append("->").append(newPartnerHp).toString(), 2, 60 + cursorY, 20);
         } else {
             fillBox(g, -2, 57, panelWidth + 2, 72 + cursorY);
             g.setColor(3096770);
-            g.drawString(new StringBuffer().append("林俊杰 命:").append(stats[2]).append("->").append(newHp).toString(), 2, 60, 20);
-            g.drawString(new StringBuffer().append("李    梦 命:").append(stats[12]).append("->").append(newMp).toString(), 2, 60 + cursorY, 20);
+            g.drawString(new StringBuffer().append("林俊杰 命:").append(stats[2]).append("->").append(newHeroHp).toString(), 2, 60, 20);
+            g.drawString(new StringBuffer().append("李    梦 命:").append(stats[12]).append("->").append(newPartnerHp).toString(), 2, 60 + cursorY, 20);
         }
     }
 
