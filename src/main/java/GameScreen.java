@@ -438,13 +438,11 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
      */
     private void updateMapVisibility(int mapIndex) {
         GameMap map = maps[mapIndex];
-        int tileCount = GameMap.tileRenderer.countTiles();
+        int tileCount = GameMap.tileRenderer.countFrames();
 
         byte[] tileCounts = new byte[tileCount];
-        byte[] tileIds = new byte[tileCount];
         for (byte i = 0; i < tileCounts.length; i++) {
-            tileIds[i] = i;
-            GameMap.tileRenderer.prepareTile(i);
+            GameMap.tileRenderer.dropFrame(i);
         }
 
         boolean[] groupUsed = new boolean[8];
@@ -455,7 +453,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         }
         for (byte group = 0; group < 7; group++) {
             if (groupUsed[group]) {
-                GameMap.tileRenderer.loadGroup(group);
+                GameMap.tileRenderer.cutFrame(group);
             }
         }
         for (byte i = 0; i < map.objectCount; i++) {
@@ -466,7 +464,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
 
         for (byte i = 0; i < tileCounts.length; i++) {
             if (tileCounts[i] > 0) {
-                GameMap.tileRenderer.loadGroup(tileIds[i]);
+                GameMap.tileRenderer.cutFrame(i);
             }
         }
 

@@ -29,7 +29,7 @@ public final class SpriteSheet {
 
     /**
      * Kind 1 cuts every frame at once and becomes sheetCache; kind 0 cuts a frame only when
-     * loadGroup asks for it. width and height are the screen that drawFrame clips against.
+     * cutFrame asks for it. width and height are the screen that drawFrame clips against.
      */
     public SpriteSheet(int kind, InputStream in, int width, int height) throws IOException {
         DataInputStream data = new DataInputStream(in);
@@ -54,7 +54,7 @@ public final class SpriteSheet {
         screenHeight = height;
         if (kind == 1) {
             for (int i = 0; i < count; i++) {
-                loadGroup(i);
+                cutFrame(i);
             }
             sheetCache = this;
         }
@@ -64,18 +64,18 @@ public final class SpriteSheet {
         return frames[frame];
     }
 
-    public int countTiles() {
+    public int countFrames() {
         return frames.length;
     }
 
     /**
      * Drops the cut image of a frame; drawing it then reads the sheet's image directly.
      */
-    public void prepareTile(int frame) {
+    public void dropFrame(int frame) {
         frames[frame] = null;
     }
 
-    public void loadGroup(int frame) {
+    public void cutFrame(int frame) {
         frames[frame] = Image.createImage(image, frameX[frame], frameY[frame], frameWidth[frame],
                 frameHeight[frame], Sprite.TRANS_NONE);
     }
