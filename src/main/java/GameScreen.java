@@ -174,7 +174,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     private boolean redrawNeeded = true;
     private int[] iconPositions = { 3276953, 3276977, 1704102, 4849830 };
     private String[] battleMenuLabels = { "攻击", "法术", "物品", "逃跑" };
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     public static int panelWidth = 150;
     public static int panelHeight = 150;
@@ -283,7 +283,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             charUnit = 12;
         }
         this.screenState = SCREEN_TITLE;
-        this.errorLines = wrapText("本游戏需要通过GPRS网络下载资源。如果资源下载失败，则可能是由于您的网络忙造成的。您可以重新尝试或在网络通畅时再试", 152, font, (char) 10);
+        this.errorLines = wrapText("本游戏需要通过GPRS网络下载资源。如果资源下载失败，则可能是由于您的网络忙造成的。您可以重新尝试或在网络通畅时再试", 152, font, '\n');
         this.titleImage = loadImage("/l0.png");
         try {
             // Record 1 of "sound" holds one byte, 1 for music on. A missing store turns music on.
@@ -1344,9 +1344,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         if (partySizeMax == 1) {
             // Party sprites use base 9 (hero) and 12 (partner), plus their hitFlags during an
             // action.
-            uiSprites.drawSprite(g, (battleMenuState >= 0 ? (byte) 0 : hitFlags[1]) + 12, 135, 65);
+            uiSprites.drawSprite(g, (battleMenuState >= 0 ? 0 : hitFlags[1]) + 12, 135, 65);
         }
-        uiSprites.drawSprite(g, (battleMenuState >= 0 ? (byte) 0 : hitFlags[0]) + 9, 87, 83);
+        uiSprites.drawSprite(g, (battleMenuState >= 0 ? 0 : hitFlags[0]) + 9, 87, 83);
         if (stats[22] > 0 && hitFlags[2] > 0) {
             battleSprites.drawSprite(g, enemySpriteFrame, enemyX, enemyY);
         }
@@ -1878,7 +1878,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             // - 20 = 40, so 30 * 40 * 2 / (20 * 5) = 24 plus a level-based random part. A
             // multiplier of 0 always takes the second formula.
             if (getTotalStat(7 + slot * 10) * skillMultiplier[action] - getTotalStat(8 + target * 10) >= 10) {
-                spellDamage = getTotalStat(7 + slot * 10) * (getTotalStat(7 + slot * 10) * (int) skillMultiplier[action] - getTotalStat(8 + target * 10)) * 2 / (getTotalStat(8 + target * 10) * 5) + randomInt(stats[slot * 10] * 2);
+                spellDamage = getTotalStat(7 + slot * 10) * (getTotalStat(7 + slot * 10) * skillMultiplier[action] - getTotalStat(8 + target * 10)) * 2 / (getTotalStat(8 + target * 10) * 5) + randomInt(stats[slot * 10] * 2);
             } else {
                 spellDamage = getTotalStat(7 + slot * 10) * skillMultiplier[action] * getTotalStat(7 + slot * 10) / (getTotalStat(8 + target * 10) * 3) + randomInt(stats[slot * 10] * 2);
             }
@@ -1899,7 +1899,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 // These spells also hit the other party member
                 damageSlot = (byte) ((1 - target) * 3);
                 if (getTotalStat(7 + slot * 10) * skillMultiplier[action] - getTotalStat(8 + (1 - target) * 10) >= 10) {
-                    spellDamage = getTotalStat(7 + slot * 10) * (getTotalStat(7 + slot * 10) * (int) skillMultiplier[action] - getTotalStat(8 + (1 - target) * 10)) * 2 / (getTotalStat(8 + (1 - target) * 10) * 5) + randomInt(stats[slot * 10] * 2);
+                    spellDamage = getTotalStat(7 + slot * 10) * (getTotalStat(7 + slot * 10) * skillMultiplier[action] - getTotalStat(8 + (1 - target) * 10)) * 2 / (getTotalStat(8 + (1 - target) * 10) * 5) + randomInt(stats[slot * 10] * 2);
                 } else {
                     spellDamage = getTotalStat(7 + slot * 10) * skillMultiplier[action] * getTotalStat(7 + slot * 10) / (getTotalStat(8 + (1 - target) * 10) * 3) + randomInt(stats[slot * 10] * 2);
                 }
@@ -2443,7 +2443,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 } else {
                     g.drawString(new StringBuffer().append(itemNames[this.itemList[topIndex + i]]).append(" (").append(itemCounts[this.itemList[topIndex + i]]).append(")").toString(), 8, itemY, 20);
                     // Sale entries show half the buy price, as in the shop handler.
-                    g.drawString(Integer.toString(category == 4 ? (int) itemPrices[this.itemList[topIndex + i]] >> 1 : (int) itemPrices[this.itemList[topIndex + i]]), panelWidth - 22, itemY, 24);
+                    g.drawString(Integer.toString(category == 4 ? itemPrices[this.itemList[topIndex + i]] >> 1 : itemPrices[this.itemList[topIndex + i]]), panelWidth - 22, itemY, 24);
                 }
             }
         } else {
@@ -3110,7 +3110,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             case 2:
                                 this.screenState = SCREEN_HELP;
                                 TabMenu.setup(0, menuTitles, null, 44);
-                                this.textLines = wrapText(helpTexts[0], 155, font, (char) 10);
+                                this.textLines = wrapText(helpTexts[0], 155, font, '\n');
                                 break;
                             case 3:
                                 bgmPlayer.close();
@@ -3160,7 +3160,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     default:
                         if (TabMenu.moveSelection(action)) {
                             itemCursor = 0;
-                            this.textLines = wrapText(helpTexts[TabMenu.selectedIndex], 155, font, (char) 10);
+                            this.textLines = wrapText(helpTexts[TabMenu.selectedIndex], 155, font, '\n');
                         }
                         break;
                 }
