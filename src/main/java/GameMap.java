@@ -636,7 +636,7 @@ public final class GameMap {
                 // 104.
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.setColor(16777215);
+                g.setColor(ColorPalette.colorWhite);
                 g.drawString(info, 88, 104, Graphics.BASELINE | Graphics.HCENTER);
                 break;
             }

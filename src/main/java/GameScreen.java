@@ -1208,7 +1208,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 g.drawString(goldText, textX + 1, 3, 20);
                 g.drawString(goldText, textX, 2, 20);
                 g.drawString(goldText, textX, 4, 20);
-                g.setColor(16777215);
+                g.setColor(colorWhite);
                 g.drawString(goldText, textX, 3, 20);
                 break;
             }
@@ -1351,18 +1351,18 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             battleSprites.drawSprite(g, enemySpriteFrame, enemyX, enemyY);
         }
         if (battleMenuState == 4) {
-            g.setColor(12044025);
+            g.setColor(colorShadow);
             g.fillRect(0, 208 - fontHeight - 6, 176, fontHeight + 6);
-            g.setColor(7768524);
+            g.setColor(colorLine);
             g.drawLine(0, 208 - fontHeight - 6, 175, 208 - fontHeight - 6);
             g.drawLine(175, 207, 175, 208 - fontHeight - 6);
             g.drawLine(0, 208 - fontHeight - 6, 0, 207);
             g.drawLine(0, 207, 175, 207);
-            g.setColor(3096770);
+            g.setColor(colorGreen);
             g.drawString(battleResult == 0 ? "战斗胜利" : battleResult == 1 ? "战斗失败" : "脱离战斗", 88, 208 - fontHeight - 3, 17);
             if (battleResult == 0) {
                 drawPanel(g, 24, 104 - (fontHeight + 2) * resultLineCount / 2 - 10, 152, 104 + (fontHeight + 2) * resultLineCount / 2 + 10, true);
-                g.setColor(2829099);
+                g.setColor(colorText);
                 for (byte i = 0; i < resultLineCount; i++) {
                     g.drawString(resultLines[i], 88, 104 - (fontHeight + 2) * resultLineCount / 2 - 10 + i * (fontHeight + 2) + 13, 17);
                 }
@@ -1377,7 +1377,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             }
             if (skillUsedId > 0) {
                 drawPanel(g, 82 - skillNames[skillUsedId].length() * (font.charWidth('中') >> 1), 4, 94 + skillNames[skillUsedId].length() * (font.charWidth('中') >> 1), 4 + fontHeight + 6, true);
-                g.setColor(2829099);
+                g.setColor(colorText);
                 g.drawString(skillNames[skillUsedId], 88, 7, 17);
             }
             if (damageSlot >= 0) {
@@ -1501,9 +1501,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     }
                     fillBox(g, (176 - panelWidth >> 1) + 5, (battleCursor - scrollStart) * (fontHeight + 2) + (208 - panelHeight >> 1) + 6, (176 - panelWidth >> 1) + panelWidth - 10, (battleCursor - scrollStart) * (fontHeight + 2) + (208 - panelHeight >> 1) + 4 + fontHeight);
                     for (i = 0; i < maxVisible && scrollStart + i < availableCount; i = (byte) (i + 1)) {
-                        g.setColor(scrollStart + i == battleCursor ? 3096770 : 2829099);
+                        g.setColor(scrollStart + i == battleCursor ? colorGreen : colorText);
                         if (battleMenuState == 1 && skillCost[availableIds[scrollStart + i]] > stats[4 + battlerIndex * 10]) {
-                            g.setColor(10066329);
+                            g.setColor(colorGray);
                         }
                         g.drawString(labels[scrollStart + i], (176 - panelWidth >> 1) + 9, i * (fontHeight + 2) + (208 - panelHeight >> 1) + 7, 20);
                         g.drawString(String.valueOf(itemValues[scrollStart + i]), (176 - panelWidth >> 1) + panelWidth - 20, i * (fontHeight + 2) + (208 - panelHeight >> 1) + 7, 24);
@@ -1517,7 +1517,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         drawScrollBar(g, (176 - panelWidth >> 1) + panelWidth - 10, 34, 3, (fontHeight + 2) * maxVisible, scrollStart, availableCount - scrollStart - maxVisible, maxVisible);
                     }
                 } else {
-                    g.setColor(2829099);
+                    g.setColor(colorText);
                     g.drawString("无", (176 - panelWidth >> 1) + (panelWidth >> 1), (208 - panelHeight >> 1) + (panelHeight >> 1), 17);
                 }
             }
@@ -2007,10 +2007,10 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     private static void drawScrollBar(Graphics g, int x, int y, int width, int height, int topIndex, int bottomIndex, int visibleCount) {
         int totalItems = topIndex + bottomIndex + visibleCount;
         int scrollHeight = height * visibleCount / totalItems;
-        g.setColor(4874413);
+        g.setColor(colorDark);
         g.drawLine(x + (width >> 1), y, x + (width >> 1), y + height);
         int scrollThumbTop = (height - scrollHeight) * topIndex / (topIndex + bottomIndex);
-        g.setColor(7768524);
+        g.setColor(colorLine);
         g.fillRect(x, y + scrollThumbTop, width, scrollHeight);
     }
 
@@ -2023,9 +2023,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             g.setColor(0);
             g.fillRect(startX, startY, endX - startX + 1, endY - startY);
         }
-        g.setColor(12044025);
+        g.setColor(colorShadow);
         g.fillRect(startX + 2, startY + 3, endX - startX - 3, endY - startY - 5);
-        g.setColor(7768524);
+        g.setColor(colorLine);
         g.drawLine(startX, startY, endX, startY);
         g.drawLine(startX + 1, startY + 1, endX - 1, startY + 1);
         g.drawLine(startX + 2, startY + 2, endX - 2, startY + 2);
@@ -2035,7 +2035,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     }
 
     private static void fillBox(Graphics g, int x1, int y1, int x2, int y2) {
-        g.setColor(15199479);
+        g.setColor(colorPanel);
         g.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
 
@@ -2060,10 +2060,10 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         for (byte i = 0; i < options.length; i++) {
             int optionY = centerY - (lineHeight * options.length >> 1) - 10 + i * lineHeight + 13;
             if (i == selectedIndex) {
-                g.setColor(3096770);
+                g.setColor(colorGreen);
                 g.drawString(options[i], centerX - 1, optionY - 1, 17);
             } else {
-                g.setColor(2829099);
+                g.setColor(colorText);
                 g.drawString(options[i], centerX, optionY, 17);
             }
         }
@@ -2076,9 +2076,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         if (partySize == 2) {
             uiSprites.drawSprite(g, 8, 37, 7);
         }
-        g.setColor(2829099);
+        g.setColor(colorText);
         g.drawString(new StringBuffer("灵:").append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), 70, 26, 20);
-        g.setColor(3096770);
+        g.setColor(colorGreen);
         g.drawRect(5 + menuCursor * 32, 7, 30, 30);
         g.drawString(menuCursor == 0 ? "林俊杰" : "李    梦", 70, 6, 20);
         int itemCount = skillList.length;
@@ -2102,11 +2102,11 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         for (byte i = 0; i < itemHeight && topIndex + i < itemCount; i = (byte) (i + 1)) {
             // Skills costing more than the current magic are greyed out.
             if (skillCost[skillList[topIndex + i]] > stats[4 + menuCursor * 10]) {
-                g.setColor(10066329);
+                g.setColor(colorGray);
             } else if (topIndex + i == itemCursor) {
-                g.setColor(3096770);
+                g.setColor(colorGreen);
             } else {
-                g.setColor(2829099);
+                g.setColor(colorText);
             }
             g.drawString(skillNames[skillList[topIndex + i]], 14, i * itemSpacing + 56, 20);
             g.drawString(Integer.toString(skillCost[skillList[topIndex + i]]), panelWidth - 20, i * itemSpacing + 56, 24);
@@ -2125,12 +2125,12 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         g.drawString(label, 173, startY - 3, 40);
         g.drawString(label, 174, startY - 4, 40);
         g.drawString(label, 174, startY - 2, 40);
-        g.setColor(4874413);
+        g.setColor(colorDark);
         g.drawString(label, 174, startY - 3, 40);
-        g.setColor(3096770);
+        g.setColor(colorGreen);
         g.drawString("命:", 98, startY + 2 + (208 - startY - 2 - (fontHeight << 1) - 2 >> 1), 20);
         g.drawString("气:", 98, startY + 2 + (208 - startY - 2 - (fontHeight << 1) - 2 >> 1) + fontHeight + 2, 20);
-        g.setColor(16777215);
+        g.setColor(colorWhite);
         g.drawString(new StringBuffer().append(Integer.toString(stats[activeIndex * 10 + 2])).append('/').append(Integer.toString(stats[activeIndex * 10 + 1])).toString(), 118, startY + 2 + (208 - startY - 2 - (fontHeight << 1) - 2 >> 1), 20);
         g.drawString(new StringBuffer().append(Integer.toString(stats[activeIndex * 10 + 4])).append('/').append(Integer.toString(stats[activeIndex * 10 + 3])).toString(), 118, startY + 2 + (208 - startY - 2 - (fontHeight << 1) - 2 >> 1) + fontHeight + 2, 20);
         for (int i = 3; i >= 0; i--) {
@@ -2161,9 +2161,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     private void drawSkillPanel(Graphics g) {
         g.translate(176 - panelWidth >> 1, 208 - panelHeight >> 1);
         drawPanel(g, -7, 30, panelWidth + 7, panelHeight - 30, true);
-        g.setColor(2829099);
+        g.setColor(colorText);
         g.drawString("法术", 15, 40, 20);
-        g.setColor(3096770);
+        g.setColor(colorGreen);
         g.drawString(skillNames[selectedId], 60, 40, 20);
         // Repeats the healing arithmetic of mode 7 as a preview, so both must agree. Shows the
         // hero's and the partner's hit points before and after.
@@ -2192,13 +2192,13 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         if (selectedId <= 11) {
             int targetY = 57 + statTarget * cursorY;
             fillBox(g, -2, targetY, panelWidth + 2, targetY + fontHeight + 5);
-            g.setColor(statTarget == 0 ? 3096770 : 2829099);
+            g.setColor(statTarget == 0 ? colorGreen : colorText);
             g.drawString(new StringBuffer().append("林俊杰 命: ").append(stats[2]).append("->").append(newHeroHp).toString(), 2, 60, 20);
-            g.setColor(statTarget == 1 ? 3096770 : 2829099);
+            g.setColor(statTarget == 1 ? colorGreen : colorText);
             g.drawString(new StringBuffer().append("李    梦 命: ").append(stats[12]).append("->").append(newPartnerHp).toString(), 2, 60 + cursorY, 20);
         } else {
             fillBox(g, -2, 57, panelWidth + 2, 72 + cursorY);
-            g.setColor(3096770);
+            g.setColor(colorGreen);
             g.drawString(new StringBuffer().append("林俊杰 命:").append(stats[2]).append("->").append(newHeroHp).toString(), 2, 60, 20);
             g.drawString(new StringBuffer().append("李    梦 命:").append(stats[12]).append("->").append(newPartnerHp).toString(), 2, 60 + cursorY, 20);
         }
@@ -2206,12 +2206,12 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
 
     private void drawErrorScreen(Graphics g) {
         drawPanel(g, 0, 0, 174, 206, true);
-        g.setColor(2829099);
+        g.setColor(colorText);
         g.drawString("出错了", 88, 9, 17);
         for (int i = 0; i < this.errorLines.length; i++) {
             g.drawString(this.errorLines[i], 9, 26 + i * fontHeight, 20);
         }
-        g.setColor(3096770);
+        g.setColor(colorGreen);
         g.drawString("返回", 173, 205, 40);
     }
 
@@ -2230,7 +2230,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     private void drawLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.setColor(16777215);
+        g.setColor(colorWhite);
         g.drawString("第" + (stageIndex + 1) + "关", 88, 52, 17);
         g.drawString("读取中", 163, 203, 40);
         // loadProgress is the arc in degrees; 360 draws a full circle.
@@ -2241,7 +2241,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
     static void drawCenterText(Graphics g, String text) {
         // Centred in the 176 by 208 area.
         drawPanel(g, 176 - font.stringWidth(text) - 12 >> 1, 208 - fontHeight - 10 >> 1, 176 + font.stringWidth(text) + 12 >> 1, 208 + fontHeight + 10 >> 1, false);
-        g.setColor(2829099);
+        g.setColor(colorText);
         g.drawString(text, 88, 208 - fontHeight >> 1, 17);
     }
 
@@ -2253,11 +2253,11 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         uiSprites.drawSprite(g, 22, x - 12, y - 2);
         uiSprites.drawSprite(g, 23, x - 12, y + 23);
         uiSprites.drawSprite(g, 24, x - 12, y + 48);
-        g.setColor(2829099);
+        g.setColor(colorText);
         g.drawString("武器：", x + 8, y, 20);
         g.drawString("身体：", x + 8, y + 25, 20);
         g.drawString("饰品：", x + 8, y + 50, 20);
-        g.setColor(3096770);
+        g.setColor(colorGreen);
         int labelWidth = font.stringWidth("武器：") + 3;
         g.drawString(itemNames[equipment[0 + characterIndex * 3]], x + 8 + labelWidth, y, 20);
         g.drawString(itemNames[equipment[1 + characterIndex * 3]], x + 8 + labelWidth, y + 25, 20);
@@ -2269,11 +2269,11 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         g.translate(176 - panelWidth >> 1, 208 - panelHeight >> 1);
         drawPanel(g, 0, 0, panelWidth, panelHeight, true);
         uiSprites.drawSprite(g, activeIndex == 0 ? 20 : 8, 5, 8, 20, false);
-        g.setColor(activeIndex == 0 ? 3096770 : 2829099);
+        g.setColor(activeIndex == 0 ? colorGreen : colorText);
         g.drawString("林俊杰", 50, 5, 20);
         g.drawString(new StringBuffer().append(stats[0]).append("级").toString(), panelWidth - 12, 5, 24);
         if (partySize == 2) {
-            g.setColor(activeIndex == 1 ? 3096770 : 2829099);
+            g.setColor(activeIndex == 1 ? colorGreen : colorText);
             g.drawString("李    梦", 50, 5 + fontHeight + 1, 20);
             g.drawString(new StringBuffer().append(stats[10]).append("级").toString(), panelWidth - 12, 5 + fontHeight + 1, 24);
         }
@@ -2286,7 +2286,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         int col2 = 82;
         int startY = 42;
         int spacing = 19;
-        g.setColor(2829099);
+        g.setColor(colorText);
         StringBuffer buf = new StringBuffer();
         g.drawString(buf.append("经验: ").append(stats[30 + activeIndex]).append('/').append(levelExpTable[stats[10 * activeIndex] + 1]).toString(), col1, startY, 20);
         buf.setLength(0);
@@ -2328,27 +2328,27 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         int boxWidth = charWidth * 3 + 10;
         if (showEquipOption) {
             if (partySize == 1) {
-                g.setColor(7768524);
+                g.setColor(colorLine);
                 g.drawRect(boxX, boxY, boxWidth, (fontHeight << 1) + 7);
                 g.drawRect(boxX, boxY, boxWidth, fontHeight + 3);
                 g.drawString(equipType == 3 ? "使 用" : "装 备", boxX + (boxWidth >> 1), 8, 17);
                 fillBox(g, boxX + 2, boxY + fontHeight + 3, boxX + boxWidth - 3, boxY + fontHeight + 3 + fontHeight + 1);
-                g.setColor(3096770);
+                g.setColor(colorGreen);
                 g.drawString("林俊杰", boxX + (boxWidth >> 1), boxY + fontHeight + 5, 17);
             } else {
-                g.setColor(7768524);
+                g.setColor(colorLine);
                 g.drawRect(boxX, boxY, boxWidth, fontHeight * 3 + 7);
                 g.drawRect(boxX, boxY, boxWidth, fontHeight + 3);
                 g.drawString(equipType == 3 ? "使 用" : "装 备", boxX + (boxWidth >> 1), 8, 17);
                 fillBox(g, boxX + 2, boxY + fontHeight + 3 + subIndex * (fontHeight + 2), boxX + boxWidth - 3, boxY + fontHeight + 3 + subIndex * (fontHeight + 2) + fontHeight + 1);
-                g.setColor(subIndex == 0 ? 3096770 : 2829099);
+                g.setColor(subIndex == 0 ? colorGreen : colorText);
                 g.drawString("林俊杰", boxX + (boxWidth >> 1), boxY + fontHeight + 5, 17);
-                g.setColor(subIndex == 1 ? 3096770 : 2829099);
+                g.setColor(subIndex == 1 ? colorGreen : colorText);
                 g.drawString("李    梦", boxX + (boxWidth >> 1), boxY + (fontHeight << 1) + 6, 17);
             }
         }
         int iconY = 5;
-        g.setColor(3096770);
+        g.setColor(colorGreen);
         // The type icon is drawn only when glyphs are narrower than 14 pixels, leaving room for
         // the name.
         if (charWidth < 14) {
@@ -2357,7 +2357,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
         } else {
             g.drawString(itemNames[itemId], 5, iconY, 20);
         }
-        g.setColor(2829099);
+        g.setColor(colorText);
         g.drawString(new StringBuffer().append(showEquipOption ? "数量:" : "拥有数量:").append(String.valueOf(itemCounts[itemId])).toString(), 5, iconY + lineHeight, 20);
         g.drawString(new StringBuffer().append(showEquipOption ? "价格:" : "购买价格:").append(String.valueOf(itemPrices[itemId])).toString(), 5, iconY + (lineHeight << 1), 20);
         String[] wrappedLines = wrapText(itemDescs[itemId], panelWidth - 8, font, '\n');
@@ -2378,7 +2378,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             startLine = 0;
         }
         for (int i = 0; i <= linesShown && startLine + i < this.textLines.length; i++) {
-            g.setColor(2829099);
+            g.setColor(colorText);
             g.drawString(this.textLines[startLine + i], 8, 30 + i * lineHeight, 20);
         }
         if (this.textLines.length > linesShown) {
@@ -2396,9 +2396,9 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             // owned ids 1 to 29.
             itemList = listItems(categoryStart[category], categoryEnd[category] - 1, category < 4);
             drawPanel(g, 0, 0, panelWidth - 1, panelWidth - 1, false);
-            g.setColor(7768524);
+            g.setColor(colorLine);
             g.drawLine(1, fontHeight + 8, panelWidth - 1, fontHeight + 8);
-            g.setColor(2829099);
+            g.setColor(colorText);
             g.drawString(shopCategories[category], 1, 6, 20);
             String goldText = Integer.toString(money);
             int stringWidth = font.stringWidth(goldText);
@@ -2427,7 +2427,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 if (topIndex + i == itemCursor) {
                     fillBox(g, 7, 29 + i * itemSpacing, panelWidth - 5, 29 + i * itemSpacing + fontHeight + 5);
                 }
-                g.setColor(topIndex + i == itemCursor ? 3096770 : 2829099);
+                g.setColor(topIndex + i == itemCursor ? colorGreen : colorText);
                 if (topIndex + i == itemCursor && category >= 0) {
                     g.drawLine(panelWidth - 19, itemY + 4, panelWidth - 19, itemY + 8);
                     g.drawLine(panelWidth - 18, itemY + 5, panelWidth - 18, itemY + 7);
@@ -2435,7 +2435,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 }
                 // Unaffordable entries are greyed out in the buying categories.
                 if (category >= 0 && category < 4 && itemPrices[this.itemList[topIndex + i]] > money) {
-                    g.setColor(10066329);
+                    g.setColor(colorGray);
                 }
                 if (category < 0) {
                     g.drawString(itemNames[this.itemList[topIndex + i]], 8, itemY, 20);
@@ -2447,7 +2447,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 }
             }
         } else {
-            g.setColor(2829099);
+            g.setColor(colorText);
             g.drawString("空", panelWidth >> 1, 50, 17);
         }
         if (itemList.length > itemHeight) {
@@ -3015,7 +3015,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 g.drawImage(menuImage, 10, 97 + 23 * titleCursor, 20);
                 break;
             case SCREEN_TITLE:
-                g.setColor(16777215);
+                g.setColor(colorWhite);
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(titleImage, 88, 104, 3);
                 break;
