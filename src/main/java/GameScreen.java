@@ -493,7 +493,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             mode = 1;
                             menuCursor = 0;
                             break;
-                        case 1:
+                        case UP:
                             // Facing is even when standing and odd while stepping: up 3 then 2,
                             // left 1 then 0, right 5 then 4, down 7 then 6. A blocked move still
                             // turns the hero and plays the step frame.
@@ -509,7 +509,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             heroFacing = 2;
                             lastHeroY = heroY;
                             break;
-                        case 2:
+                        case LEFT:
                             if (maps[activeMap].isPassable(heroX - 1, heroY)) {
                                 heroX--;
                                 encounterSteps++;
@@ -522,7 +522,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             heroFacing = 0;
                             lastHeroX = heroX;
                             break;
-                        case 5:
+                        case RIGHT:
                             if (maps[activeMap].isPassable(heroX + 1, heroY)) {
                                 heroX++;
                                 encounterSteps++;
@@ -535,7 +535,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             heroFacing = 4;
                             lastHeroX = heroX;
                             break;
-                        case 6:
+                        case DOWN:
                             if (maps[activeMap].isPassable(heroX, heroY + 1)) {
                                 heroY++;
                                 encounterSteps++;
@@ -548,7 +548,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             heroFacing = 6;
                             lastHeroY = heroY;
                             break;
-                        case 8:
+                        case FIRE:
                             // Mark the tile the hero is facing
                             markX = (byte) (heroX + (heroFacing == 0 ? -1 : 0) + (heroFacing == 4 ? 1 : 0));
                             markY = (byte) (heroY + (heroFacing == 2 ? -1 : 0) + (heroFacing == 6 ? 1 : 0));
@@ -579,7 +579,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 switch (maps[activeMap].npcType[maps[activeMap].groupFlags[this.activeScript][scriptStep]]) {
                     case 6: // Dialog
                         // Only FIRE, -6 or DOWN advances the dialog.
-                        if (key != 8 && key != -6 && key != 6) {
+                        if (key != FIRE && key != -6 && key != DOWN) {
                             break;
                         }
                         byte textIndex = maps[activeMap].npcTextIndex[maps[activeMap].groupFlags[this.activeScript][scriptStep]];
@@ -602,13 +602,13 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         }
                         break;
                     case 7:
-                        if (key != 8 && key != -6 && key != 6) {
+                        if (key != FIRE && key != -6 && key != DOWN) {
                             break;
                         }
                         runScript(activeMap, true);
                         break;
                     case 8:
-                        if (key != 8 && key != -6 && key != 6) {
+                        if (key != FIRE && key != -6 && key != DOWN) {
                             break;
                         }
                         runScript(activeMap, true);
@@ -620,7 +620,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case 1: // System menu
                 switch (key) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (menuCursor == 0) {
                             mode = 0;
                         } else if (menuCursor == 1) {
@@ -662,7 +662,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             openMainMenu();
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (menuCursor > 0) {
                             menuCursor = (byte) (menuCursor - 1);
                         }
@@ -672,7 +672,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             mode = 0;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (menuCursor < 3) {
                             if (menuCursor >= 0) {
                                 menuCursor = (byte) (menuCursor + 1);
@@ -684,7 +684,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case 2: // Game menu
                 switch (key) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         // The five entries lead to modes 3 (status), 4 (items, via openItemList),
                         // 11 (equipment), 6 (skills) and 8 (quest).
                         if (menuCursor == 0) {
@@ -703,7 +703,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             mode = 8;
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (menuCursor > 0) {
                             menuCursor--;
                         }
@@ -711,7 +711,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     case -7:
                         mode = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (menuCursor < 4) {
                             menuCursor++;
                         }
@@ -721,10 +721,10 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case 3: // Character status
             case 11: // Equipment overview
                 switch (key) {
-                    case 1:
+                    case UP:
                         menuCursor = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (partySize == 2) {
                             menuCursor = 1;
                         }
@@ -740,14 +740,14 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case 4: // Item category list
                 switch (key) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (itemList.length > 0) {
                             mode = 5;
                             subIndex = 0;
                             selectedId = itemList[itemCursor];
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (itemCursor > 0) {
                             itemCursor--;
                         }
@@ -756,7 +756,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         mode = 2;
                         menuCursor = 1;
                         break;
-                    case 6:
+                    case DOWN:
                         if (itemCursor < itemList.length - 1) {
                             itemCursor++;
                         }
@@ -776,7 +776,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         mode = 4;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (TabMenu.selectedIndex == 3) {
                             // Consumables add their restore values, capped at the chosen
                             // character's maxima.
@@ -804,10 +804,10 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             openItemList(TabMenu.selectedIndex);
                         }
                         break;
-                    case 1:
+                    case UP:
                         subIndex = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (partySize == 2) {
                             subIndex = 1;
                         }
@@ -820,31 +820,31 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         mode = 2;
                         menuCursor = 3;
                         break;
-                    case 1:
+                    case UP:
                         if (itemCursor > 0) {
                             itemCursor--;
                             selectedId = skillList[itemCursor];
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         if (menuCursor > 0) {
                             menuCursor = 0;
                             buildSkillList();
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (partySize == 2 && menuCursor == 0) {
                             menuCursor = 1;
                             buildSkillList();
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (itemCursor < skillList.length - 1) {
                             itemCursor++;
                             selectedId = skillList[itemCursor];
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         // Only healing skills can be used outside battle
                         if (selectedId >= 10 && selectedId <= 13 && skillCost[selectedId] <= stats[4 + menuCursor * 10]) {
                             mode = 7;
@@ -858,13 +858,13 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     case -7:
                         mode = 6;
                         break;
-                    case 1:
+                    case UP:
                         statTarget = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         statTarget = 1;
                         break;
-                    case 8: {
+                    case FIRE: {
                         int healPercent = 0;
                         if (selectedId == 10) {
                             healPercent = 4;
@@ -909,7 +909,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case 8: // Quest
                 switch (key) {
                     case -7:
-                    case 8:
+                    case FIRE:
                         mode = 2;
                         menuCursor = 4;
                         break;
@@ -918,7 +918,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case 9: // Shop
                 switch (key) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (itemList.length == 0) {
                             break;
                         }
@@ -940,12 +940,12 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             itemCounts[selectedId]++;
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (itemCursor > 0) {
                             itemCursor--;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (itemList.length > 0) {
                             mode = 10;
                             actionKind = 1;
@@ -957,7 +957,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         // Leaving resumes the script that opened the shop at its next step.
                         runScript(activeMap, true);
                         break;
-                    case 6:
+                    case DOWN:
                         if (itemCursor < itemList.length - 1) {
                             itemCursor++;
                         }
@@ -968,7 +968,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 switch (key) {
                     case -6:
                     case -7:
-                    case 8:
+                    case FIRE:
                         // actionKind 1 came from the shop. Otherwise the call came from the battle
                         // item list, so the battle screen is restored.
                         if (actionKind == 1) {
@@ -1535,7 +1535,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case 0:
                 switch (key) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         switch (battleMenuRow) {
                             case 0:
                                 battleTurn(battlerIndex, (byte) 2, (byte) 0);
@@ -1553,19 +1553,19 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                                 break;
                         }
                         break;
-                    case 1:
+                    case UP:
                         battleMenuRow = 0;
                         redrawNeeded = false;
                         break;
-                    case 2:
+                    case LEFT:
                         battleMenuRow = 2;
                         redrawNeeded = false;
                         break;
-                    case 5:
+                    case RIGHT:
                         battleMenuRow = 3;
                         redrawNeeded = false;
                         break;
-                    case 6:
+                    case DOWN:
                         battleMenuRow = 1;
                         redrawNeeded = false;
                         break;
@@ -1574,7 +1574,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case 1:
                 switch (key) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (skillCost[menuSelectedId] > stats[4 + battlerIndex * 10]) {
                             break;
                         }
@@ -1587,13 +1587,13 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             targetSlot = 0;
                         }
                         break;
-                    case 1:
+                    case UP:
                         battleCursor = (byte) (battleCursor - 1);
                         break;
                     case -7:
                         battleMenuState = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         battleCursor++;
                         break;
                 }
@@ -1601,7 +1601,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case 2:
                 switch (key) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (listItems(20, 29, false).length == 0) {
                             break;
                         }
@@ -1613,12 +1613,12 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             battleTurn(battlerIndex, (byte) 0, menuSelectedId);
                         }
                         break;
-                    case 1:
+                    case UP:
                         battleCursor = (byte) (battleCursor - 1);
                         break;
                     // RIGHT shows the selected item's description on the field screen; mode 10
                     // returns to the battle.
-                    case 5:
+                    case RIGHT:
                         if (listItems(20, 29, false).length > 0) {
                             screenState = SCREEN_FIELD;
                             mode = 10;
@@ -1629,7 +1629,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                     case -7:
                         battleMenuState = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         battleCursor++;
                         break;
                 }
@@ -1637,19 +1637,19 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case 3:
                 switch (key) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         battleTurn(battlerIndex, targetSlot, menuSelectedId);
                         break;
-                    case 1:
-                    case 5:
+                    case UP:
+                    case RIGHT:
                         // Up or right picks the partner, but only when present; left or down picks
                         // the hero.
                         if (partySizeMax == 1) {
                             targetSlot = 1;
                         }
                         break;
-                    case 2:
-                    case 6:
+                    case LEFT:
+                    case DOWN:
                         targetSlot = 0;
                         break;
                     case -7:
@@ -1663,7 +1663,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                 }
                 break;
             case 4:
-                if (key != 8 && key != -6) {
+                if (key != FIRE && key != -6) {
                     break;
                 }
                 screenState = SCREEN_FIELD;
@@ -3070,19 +3070,19 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // 51, 49, 57 and 55 are '3', '1', '9' and '7', which act as UP, LEFT, RIGHT and DOWN.
-            if (key == 51) {
-                action = 1;
-            } else if (key == 49) {
-                action = 2;
-            } else if (key == 57) {
-                action = 5;
-            } else if (key == 55) {
-                action = 6;
+            // '3', '1', '9' and '7' act as UP, LEFT, RIGHT and DOWN.
+            if (key == KEY_NUM3) {
+                action = UP;
+            } else if (key == KEY_NUM1) {
+                action = LEFT;
+            } else if (key == KEY_NUM9) {
+                action = RIGHT;
+            } else if (key == KEY_NUM7) {
+                action = DOWN;
             }
         }
         // Keep repeating only for movement keys on the field
-        if (screenState != SCREEN_FIELD || mode != 0 || action != 2 && action != 5 && action != 1 && action != 6) {
+        if (screenState != SCREEN_FIELD || mode != 0 || action != LEFT && action != RIGHT && action != UP && action != DOWN) {
             keyUp = true;
         }
         switch (screenState) {
@@ -3095,7 +3095,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case SCREEN_MAIN_MENU:
                 switch (action) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         switch (titleCursor) {
                             case 0:
                                 this.titleImage = null;
@@ -3118,7 +3118,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                                 break;
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (titleCursor > 0) {
                             titleCursor--;
                         }
@@ -3127,7 +3127,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                             titleCursor--;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (titleCursor < 3) {
                             titleCursor++;
                         }
@@ -3143,7 +3143,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
             case SCREEN_HELP: {
                 byte pageSize = (byte) (165 / (fontHeight + 6) - 1);
                 switch (action) {
-                    case 1:
+                    case UP:
                         if (itemCursor > 0) {
                             itemCursor--;
                         }
@@ -3152,7 +3152,7 @@ public final class GameScreen extends Canvas implements ColorPalette, Runnable {
                         this.screenState = SCREEN_MAIN_MENU;
                         this.textLines = null;
                         break;
-                    case 6:
+                    case DOWN:
                         if (itemCursor < textLines.length - pageSize) {
                             itemCursor++;
                         }
